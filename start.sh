@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Starts the app in Robolectric, its host here: LaunchActivity as the launcher runs it; prints the screen it lands on.
+set -euo pipefail
+cd "$(dirname "$0")"
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    apt-get update -qq && apt-get install -y -qq aapt android-framework-res
+fi
+mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' base library (com.google.android.gms.common), which is not
+ * served here: the result codes GoogleApiAvailability answers with.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
