@@ -339,7 +339,9 @@ public class PreviewActivity extends AppCompatActivity {
     private Bitmap scaledBitmap(Bitmap bitmap, int width, int height) {
         Matrix m = new Matrix();
         m.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), new RectF(0, 0, width, height), Matrix.ScaleToFit.CENTER);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+        RectF scaled = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        m.mapRect(scaled);
+        return Bitmap.createScaledBitmap(bitmap, Math.round(scaled.width()), Math.round(scaled.height()), true);
     }
 
     private class ScanAsyncTask extends AsyncTask<Void, Void, Bitmap> {
