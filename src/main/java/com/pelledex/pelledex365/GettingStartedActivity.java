@@ -37,7 +37,7 @@ public class GettingStartedActivity extends AppCompatActivity {
         overrideFonts(getApplicationContext(), linearLayout1);
 
 
-        notificationUpdate = "https:" + getString(R.string.pelledexDomain) + "/api/research/mobilecapture.asmx/statusMessage";
+        notificationUpdate = "https://" + getString(R.string.pelledexDomain) + "/api/research/mobilecapture.asmx/statusMessage";
 
         Toolbar toolbar = ( Toolbar ) findViewById ( R.id.mainToolBar );
         TextView toolbarTitle = ( TextView ) toolbar.findViewById ( R.id.toolbar_title );

@@ -82,9 +82,7 @@ public class OutlookEmailAddingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outlook_email_adding);
-        // Only "https:" is prefixed, so the domain resource must carry the leading slashes and
-        // host, with the path added after it.
-        notificationUpdate = "https:" + getString(R.string.pelledexDomain) + "/api/research/mobilecapture.asmx/statusMessage";
+        notificationUpdate = "https://" + getString(R.string.pelledexDomain) + "/api/research/mobilecapture.asmx/statusMessage";
         emailAdress = getApplicationContext().getSharedPreferences(getString(R.string.pref_file_name),Context.MODE_PRIVATE).getString(getString(R.string.email_address), "");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.mainToolBar);

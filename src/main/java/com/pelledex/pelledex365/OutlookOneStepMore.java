@@ -29,7 +29,7 @@ public class OutlookOneStepMore extends AppCompatActivity {
         TextView tvPelledexWeb = (TextView) findViewById(R.id.pelledex365WebTextView);
         TextView tvDownload = (TextView) findViewById(R.id.dwnload365TextView);
 
-        notificationUpdate = "https:" + getString(R.string.pelledexDomain) + "/api/research/mobilecapture.asmx/statusMessage";
+        notificationUpdate = "https://" + getString(R.string.pelledexDomain) + "/api/research/mobilecapture.asmx/statusMessage";
 
         // Asset file names must match exactly, because createFromAsset throws at runtime if a font
         // is missing.

@@ -72,9 +72,7 @@ public class PelledexAddAccount extends AppCompatActivity  {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        // The "https:" prefix has no slashes, so pelledexDomain must begin with "//" for this to
-        // form a full URL.
-        notificationUpdate = "https:" + getString(R.string.pelledexDomain) + "/api/research/mobilecapture.asmx/statusMessage";
+        notificationUpdate = "https://" + getString(R.string.pelledexDomain) + "/api/research/mobilecapture.asmx/statusMessage";
         final GifTextView gif = (GifTextView) findViewById(R.id.spingif);
         gif.setVisibility(View.INVISIBLE);
         SharedPreferences sharedPrefs = getSharedPreferences(getString(R.string.pref_file_name), MODE_PRIVATE);

@@ -39,7 +39,7 @@ public class PelledexLoginActivity extends AppCompatActivity {
         Bundle extras = getDocType.getExtras();
         docType = extras.getString("DocType");
 
-        notificationUpdate = "https:"+getString(R.string.pelledexDomain)+"/api/research/mobilecapture.asmx/statusMessage";
+        notificationUpdate = "https://"+getString(R.string.pelledexDomain)+"/api/research/mobilecapture.asmx/statusMessage";
 
         TextView login = (TextView) findViewById(R.id.pelledexLoginTextView);
         TextView textView5 = (TextView) findViewById(R.id.whatIsPelledexTextView);

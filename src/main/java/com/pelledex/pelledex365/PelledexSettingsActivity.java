@@ -70,9 +70,7 @@ public class PelledexSettingsActivity extends AppCompatActivity {
         getSupportActionBar ( ).setDisplayShowTitleEnabled ( false );
 
 
-        // The domain resource is appended straight after "https:", so it has to begin with "//" to
-        // make a valid URL.
-        notificationUpdate = "https:" + getString ( R.string.pelledexDomain ) + "/api/research/mobilecapture.asmx/statusMessage";
+        notificationUpdate = "https://" + getString ( R.string.pelledexDomain ) + "/api/research/mobilecapture.asmx/statusMessage";
 
         sp = getSharedPreferences ( getString ( R.string.pref_file_name ), MODE_PRIVATE );
         // Empty when no mode has been saved, so none of the three check marks below is changed.
