@@ -15,14 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's start under Robolectric, its host here (README: start command): runs LaunchActivity as
- * the launcher does, follows the screens it opens and prints the one it lands on.
+ * The app's start under Robolectric, its host here (README: start command): brings up the servers
+ * the app calls, runs LaunchActivity as the launcher does, follows the screens it opens and prints
+ * the one it lands on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the servers the app calls: Azurite and the stub server (stubs/)
+        StubServices.up();
         // a device on which the user has already granted what the capture screen asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
