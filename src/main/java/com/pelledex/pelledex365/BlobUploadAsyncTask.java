@@ -28,7 +28,7 @@ public class BlobUploadAsyncTask extends AsyncTask<String, Void, Boolean> {
         try {
             CloudStorageAccount storageAccount =
                     CloudStorageAccount.parse(
-                            "DefaultEndpointsProtocol=https;AccountName=<ACCOUNT_NAME>;AccountKey=<ACCOUNT_KEY>");
+                            PreviewViewPager.STORAGE_CONNECTION_STRING);
             // Create the blob client.
             CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
             CloudBlobContainer container = blobClient.getContainerReference("tempdocs");

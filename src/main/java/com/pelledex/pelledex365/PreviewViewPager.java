@@ -132,7 +132,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
     /**
      * Semicolon-separated key=value pairs in the storage connection-string format.
      */
-    public static final String STORAGE_CONNECTION_STRING = "DefaultEndpointsProtocol=https;AccountName=<STORAGE_ACCOUNT_NAME>;AccountKey=<STORAGE_ACCOUNT_KEY>";
+    public static final String STORAGE_CONNECTION_STRING = "UseDevelopmentStorage=true";
 
     private static final String TAG = "MainFragment";
 
