@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -31,7 +33,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -84,6 +87,14 @@ public class ServerCallsTest {
         screen.resume().pause();
         awaitKept("statuses", EMAIL, before + 2);
         assertEquals(app.getString(R.string.Getting_Things_Done), kept("statuses", EMAIL).getString(before + 1));
+
+        // the user leaves the app: the launcher's task is on top
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher", "Launcher");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(launcher));
+        screen.resume().pause();
+        awaitKept("statuses", EMAIL, before + 3);
+        assertEquals(app.getString(R.string.Open_Your_Addin), kept("statuses", EMAIL).getString(before + 2));
     }
 
     @Test
@@ -151,14 +162,9 @@ public class ServerCallsTest {
         preview.createPDFs(Collections.singletonList(Arrays.asList(0, 1, 2)), blobNames, () -> created[0] = true);
 
         await(() -> created[0]);
-        String pdf = new String(Files.readAllBytes(new File(app.getFilesDir(), "Pelledex365/E365Capture0.pdf").toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(pdf.startsWith("%PDF"));
-        Matcher pages = Pattern.compile("/Type /Page\\b(?!s)").matcher(pdf);
-        int count = 0;
-        while (pages.find()) {
-            count++;
+        try (PDDocument pdf = Loader.loadPDF(new File(app.getFilesDir(), "Pelledex365/E365Capture0.pdf"))) {
+            assertEquals(3, pdf.getNumberOfPages());
         }
-        assertEquals(3, count);
     }
 
     @Test
