@@ -24,6 +24,7 @@
  *   attachments        {email: [{"blobName", "fileName", "size"}, ...]}
  *   workspace          {DocVault userName: [{"documentName", "documentType", "size", "content" (base64)}]}
  *   libraryUploads     {DocVault userName: [{"uploadJson", "fileName", "size", "content"}]}
+ *   indexRequests      {DocVault userName: [libraryId of each index collection answered, ...]}
  *   thirdPartyUploads  {appId: [{"user", "uploadJson", "metadata", "groupId", "lastGroup", "fileName",
  *                        "size", "content"}]}
  *   pdfs               [{"blobNames": [...], "pages": n}]
@@ -96,7 +97,7 @@ public class StubServer {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         data = JsonParser.parseString(Files.readString(Path.of(args[0]))).getAsJsonObject();
-        for (String kind : List.of("statuses", "telemetry", "attachments", "workspace", "libraryUploads", "thirdPartyUploads")) {
+        for (String kind : List.of("statuses", "telemetry", "attachments", "workspace", "libraryUploads", "indexRequests", "thirdPartyUploads")) {
             state.put(kind, new TreeMap<String, List<Object>>());
         }
         state.put("pdfs", pdfs);
@@ -240,10 +241,11 @@ public class StubServer {
                 json(ex, 200, Map.of("documents", uploads.size()));
             }
             case "GET /api/indexes/collection" -> {
-                docVaultUser(ex);
+                JsonObject user = docVaultUser(ex);
                 check(dv("apiKey").equals(ex.getRequestHeaders().getFirst("api_key")), 401, "Unknown API key");
                 JsonObject library = find(data.getAsJsonObject("docvault"), "libraries", "id", param(query, "libraryId"));
                 check(library != null, 404, "No library " + query.get("libraryId"));
+                kept("indexRequests", user.get("userName").getAsString()).add(library.get("id").getAsString());
                 json(ex, 200, library.get("indexes"));
             }
 
