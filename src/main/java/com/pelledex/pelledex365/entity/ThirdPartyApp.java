@@ -8,12 +8,12 @@ import java.util.List;
  */
 public class ThirdPartyApp implements Serializable {
 	/**
-	 * Only isAdded starts non-null. The other Boolean flags are null until set, and unboxing them
-	 * then throws NullPointerException.
+	 * isAdded, showInActions and isDefault start false, so an app appended to the stored list
+	 * without them set still unboxes.
 	 */
 	Boolean isAdded = false;
-	Boolean showInActions;
-	Boolean isDefault;
+	Boolean showInActions = false;
+	Boolean isDefault = false;
 	Boolean isTagsRequired;
 	String tags;
 	String name;
@@ -30,7 +30,7 @@ public class ThirdPartyApp implements Serializable {
 	}
 
 	/**
-	 * This constructor leaves showInActions, isDefault, clientID and the credential fields unset.
+	 * This constructor leaves clientID and the credential fields unset.
 	 */
 	public ThirdPartyApp(int id, String name, String description, Boolean isTagsRequired, String tags, int authType) {
 		this.id = id;
