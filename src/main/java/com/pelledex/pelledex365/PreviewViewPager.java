@@ -2485,7 +2485,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                 // name.
                                                 String filename = getString(R.string.captureFileName) + mUploadedPageCount;
 
-                                                String imagePath = getFilesDir().getAbsolutePath().toString()+"/TiffFinal/" + filename;
+                                                String imagePath = getFilesDir().getAbsolutePath().toString()+"/TiffFinal/AndroidTiff" + mUploadedPageCount + ".tiff";
                                                 File imageFile = new File(imagePath);
                                                 byte imagebarr[] = new byte[(int) imageFile.length()];
                                                 try {
@@ -4290,6 +4290,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                         // Cleared before uploadToMyWorkspace, so blob names from
                                         // an earlier run are not mixed into this one.
                                         mUploadedBlobNames.clear();
+                                        mUploadedPageCount = 0;
                                         uploadToMyWorkspace(accessToken);
 
                                     } else if (pelledexUpdateState.equals("ask")) {
@@ -4379,6 +4380,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
                                             if (pelledexUpdateState.equals("auto")) {
                                                 mUploadedBlobNames.clear();
+                                                mUploadedPageCount = 0;
                                                 uploadToMyWorkspace(accessToken);
 
                                             } else if (pelledexUpdateState.equals("ask")) {
