@@ -1305,6 +1305,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
             if (uploadPelledexStart != null && uploadPelledexStart.equals("Yes"))
             {
                 prepareSendDialog();
+                docType = bundle.getString("DocType", docType);
                 if (Utils.isNetworkAvailable(getApplicationContext()))
                 {
                     if (!accessToken.equals(""))
@@ -1584,6 +1585,8 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                 // The steps must run in this order: the TIFFs are generated,
                                 // uploaded to blob storage, and turned into PDFs from the returned
                                 // blob names. Only then is each PDF read and uploaded.
+                                addedPageCount = 0;
+                                mUploadedBlobNames.clear();
                                 generateTiffFilesForUpload(new TiffGenerateListener() {
                                     @Override
                                     public void onTiffGenerated() {
@@ -1952,11 +1955,14 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
 
     /**
-     * Groups like sortE365ImagesAccordingToTags, applied to the given list, which must not be
-     * empty.
+     * Groups like sortE365ImagesAccordingToTags, applied to the given list; an empty list gives no
+     * groups.
      */
     public List<List<E365Image>> sortImagesAccordingToTags(List<E365Image> e365ImageList) {
         List<List<E365Image>> groups = new ArrayList<>();
+        if (e365ImageList.isEmpty()) {
+            return groups;
+        }
         List<E365Image> firstList = new ArrayList<>();
         firstList.add(e365ImageList.get(0));
         groups.add(firstList);
@@ -2046,10 +2052,14 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
     }
 
     /**
-     * Same as sortE365ImageIndicesAccordingToTags, with positions into the given list.
+     * Same as sortE365ImageIndicesAccordingToTags, with positions into the given list; an empty
+     * list gives no groups.
      */
     public List<List<Integer>> sortE365ImageIndicesAccordingToTagsFromList(List<E365Image> capturedE365Images) {
         List<List<Integer>> groups = new ArrayList<>();
+        if (capturedE365Images.isEmpty()) {
+            return groups;
+        }
         List<Integer> rootList = new ArrayList<>();
         rootList.add(0);
         groups.add(rootList);
@@ -2485,7 +2495,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                 // name.
                                                 String filename = getString(R.string.captureFileName) + mUploadedPageCount;
 
-                                                String imagePath = getFilesDir().getAbsolutePath().toString()+"/TiffFinal/" + filename;
+                                                String imagePath = getFilesDir().getAbsolutePath().toString()+"/TiffFinal/AndroidTiff" + mUploadedPageCount + ".tiff";
                                                 File imageFile = new File(imagePath);
                                                 byte imagebarr[] = new byte[(int) imageFile.length()];
                                                 try {
@@ -2861,9 +2871,6 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                             // Requests built within the same millisecond in this
                                                             // loop share the same value.
                                                             String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                            // This tags-required path authorises with
-                                                            // getAccessToken(). The paths for apps without
-                                                            // required tags use getAuthCode().
                                                             String authcode = thirdPartyAppsList.get(index).getAccessToken();
                                                             VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), authcode, thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                                 @Override
@@ -2941,6 +2948,8 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                         // reads them back. Starting a later stage outside
                                                         // its callback would read files or names that are
                                                         // not there yet.
+                                                        addedPageCount = 0;
+                                                        mUploadedBlobNames.clear();
                                                         generateTiffFilesForUpload(new TiffGenerateListener() {
                                                             @Override
                                                             public void onTiffGenerated() {
@@ -3285,9 +3294,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                         }
 
                                                         String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                        // Apps without required tags are authorised with
-                                                        // getAuthCode().
-                                                        String authcode = thirdPartyAppsList.get(index).getAuthCode();
+                                                        String authcode = thirdPartyAppsList.get(index).getAccessToken();
                                                         VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), authcode, thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                             @Override
                                                             public void onUploadToThirdPartyAppResponseRecieve() {
@@ -3345,6 +3352,8 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                             mCircleProgressView.setProgress(progress);
                                                         }
                                                     }, 3000);
+                                                    addedPageCount = 0;
+                                                    mUploadedBlobNames.clear();
                                                     generateTiffFilesForUpload(new TiffGenerateListener() {
                                                         @Override
                                                         public void onTiffGenerated() {
@@ -3392,7 +3401,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                                                 }
 
                                                                                 String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                                                VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAuthCode(), thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
+                                                                                VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAccessToken(), thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                                                     @Override
                                                                                     public void onUploadToThirdPartyAppResponseRecieve() {
                                                                                         uploadedPDFCount[0]++;
@@ -3481,7 +3490,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                         byte[] byteArray = stream.toByteArray();
 
                                                         String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                        VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAuthCode(), thirdPartyAppUploadURL, jsonObject, metadata, byteArray, localFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
+                                                        VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAccessToken(), thirdPartyAppUploadURL, jsonObject, metadata, byteArray, localFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                             @Override
                                                             public void onUploadToThirdPartyAppResponseRecieve() {
                                                                 finalProgress[0] += progress;
@@ -3555,7 +3564,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
 
                                                                 String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                                VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAuthCode(), thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
+                                                                VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAccessToken(), thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                                     @Override
                                                                     public void onUploadToThirdPartyAppResponseRecieve() {
                                                                         finalProgress[0] += progress;
@@ -3619,7 +3628,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                 }
 
                                                 String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                String authcode = thirdPartyAppsList.get(index).getAuthCode();
+                                                String authcode = thirdPartyAppsList.get(index).getAccessToken();
 
                                                 // Only one request is sent, so lastGroup is passed
                                                 // as "true" directly.
@@ -3643,6 +3652,8 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                 CircleProgressView mCircleProgressView = (CircleProgressView) dialogprogress.findViewById(R.id.circle_progress_view);
                                                 animationPelledex(mCircleProgressView);
 
+                                                addedPageCount = 0;
+                                                mUploadedBlobNames.clear();
                                                 generateTiffFilesForUpload(new TiffGenerateListener() {
                                                     @Override
                                                     public void onTiffGenerated() {
@@ -3667,7 +3678,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                                 }
                                                                 String metadata = "Pelledex365-" + System.currentTimeMillis();
 
-                                                                VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAuthCode(), thirdPartyAppUploadURL, jsonObject, metadata, bytesArray, cloudFileName, groupID, "true", mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
+                                                                VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAccessToken(), thirdPartyAppUploadURL, jsonObject, metadata, bytesArray, cloudFileName, groupID, "true", mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                                     @Override
                                                                     public void onUploadToThirdPartyAppResponseRecieve() {
 
@@ -3734,7 +3745,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                     byte[] byteArray = stream.toByteArray();
 
                                                     String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                    VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAuthCode(), thirdPartyAppUploadURL, jsonObject, metadata, byteArray, localFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
+                                                    VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAccessToken(), thirdPartyAppUploadURL, jsonObject, metadata, byteArray, localFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                         @Override
                                                         public void onUploadToThirdPartyAppResponseRecieve() {
                                                             finalProgress[0] += progress;
@@ -3801,7 +3812,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
 
                                                             String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                            VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAuthCode(), thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
+                                                            VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), thirdPartyAppsList.get(index).getAccessToken(), thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                                 @Override
                                                                 public void onUploadToThirdPartyAppResponseRecieve() {
                                                                     finalProgress[0] += progress;

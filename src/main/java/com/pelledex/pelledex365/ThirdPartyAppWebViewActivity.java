@@ -164,7 +164,7 @@ public class ThirdPartyAppWebViewActivity extends AppCompatActivity {
             public void onAccessTokenReceive(String accessToken) {
 
                 ThirdPartyApp app = ThirdPartyApp.getAppByID(ThirdPartyAppsActivity.appsList, appId);
-                app.setAuthCode(accessToken);
+                app.setAccessToken(accessToken);
 
                 // The preference holds a JSON array of ThirdPartyApp, and null means no app has
                 // been saved yet.
