@@ -92,9 +92,9 @@ public class AppScreensTest {
         assertEquals(1, stored.size());
         assertEquals(2, stored.get(0).getId());
         assertTrue(stored.get(0).getAdded());
-        // the access token the stub issued for the code (kept by this flow under authCode)
-        assertNotNull(stored.get(0).getAuthCode());
-        assertNotEquals(location.split("=")[1], stored.get(0).getAuthCode());
+        // the access token the stub issued for the code
+        assertNotNull(stored.get(0).getAccessToken());
+        assertNotEquals(location.split("=")[1], stored.get(0).getAccessToken());
     }
 
     @Test
