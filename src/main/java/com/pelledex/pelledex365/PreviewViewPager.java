@@ -3901,6 +3901,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                 // Reset before TIFF generation starts, so this run counts pages
                                 // from zero.
                                 addedPageCount = 0;
+                                mUploadedBlobNames.clear();
                                 RelativeLayout progressBarRelativeLayout = (RelativeLayout) dialog.findViewById(R.id.progressBarRelativeLayout);
                                 progressBarRelativeLayout.setVisibility(View.VISIBLE);
                                 // The overlay is shown before the TIFF work starts and hidden only
@@ -4052,6 +4053,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                 // Reset before TIFF generation, so this run counts pages from
                                 // zero.
                                 addedPageCount = 0;
+                                mUploadedBlobNames.clear();
 
                                 generateTiffFilesForUpload(new TiffGenerateListener() {
                                     @Override

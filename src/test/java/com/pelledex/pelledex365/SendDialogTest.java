@@ -384,6 +384,12 @@ public class SendDialogTest {
         for (Uri tiff : tiffs) {
             assertTrue(isTiff(read(tiff)));
         }
+
+        // a second PDF from the same screen holds these pages only, not the first run's as well
+        send.findViewById(R.id.pdfTextView).performClick();
+        send.findViewById(R.id.openWithLinearLayout).performClick();
+        await(() -> shadowOf(pager).peekNextStartedActivity() != null);
+        assertEquals(2, pdfPages(read((Uri) chosen().getParcelableExtra(Intent.EXTRA_STREAM))));
     }
 
     @Test
