@@ -112,6 +112,8 @@ public class SendUploadTest {
                 ShadowDialog.getLatestDialog().findViewById(R.id.sendToWorkspaceTV).performClick();
                 int documents = image ? 2 : 1;
                 await(() -> kept("workspace", USER).length() >= before + documents);
+                // the server keeps a document before it answers: the next send waits for the app's done
+                SendDialogTest.awaitDone(ShadowDialog.getLatestDialog());
                 for (int i = 0; i < documents; i++) {
                     assertDocument(kept("workspace", USER).getJSONObject(before + i), kind(image, bnw));
                 }
@@ -143,6 +145,7 @@ public class SendUploadTest {
                 ShadowDialog.getLatestDialog().findViewById(R.id.sendDirectlyToPelledexTV).performClick();
                 int documents = image ? 2 : 1;
                 await(() -> kept("libraryUploads", USER).length() >= before + documents);
+                SendDialogTest.awaitDone(ShadowDialog.getLatestDialog());
                 for (int i = 0; i < documents; i++) {
                     JSONObject upload = kept("libraryUploads", USER).getJSONObject(before + i);
                     assertEquals("lib-invoices", upload.getJSONObject("uploadJson").getString("libraryId"));
@@ -176,6 +179,7 @@ public class SendUploadTest {
                     int before = kept("thirdPartyUploads", "1").length();
                     actions.getChildAt(actions.getChildCount() - 3).performClick();
                     await(() -> kept("thirdPartyUploads", "1").length() >= before + documents);
+                    SendDialogTest.awaitDone(ShadowDialog.getLatestDialog());
                     for (int i = 0; i < documents; i++) {
                         JSONObject upload = kept("thirdPartyUploads", "1").getJSONObject(before + i);
                         assertEquals("erin", upload.getString("user"));
@@ -195,6 +199,7 @@ public class SendUploadTest {
                 }
                 docuFlowRow.performClick();
                 await(() -> kept("thirdPartyUploads", "2").length() >= before + documents);
+                SendDialogTest.awaitDone(ShadowDialog.getLatestDialog());
                 for (int i = 0; i < documents; i++) {
                     JSONObject upload = kept("thirdPartyUploads", "2").getJSONObject(before + i);
                     assertTrue(upload.getJSONObject("uploadJson").get("tags").toString().matches(".*Invoice.*Paid.*"));
