@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.pelledex.pelledex365.SendDialogTest.await;
+import static com.pelledex.pelledex365.SendDialogTest.kept;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +29,6 @@ import com.pelledex.pelledex365.utils.BitmapUtils;
 import com.pelledex.pelledex365.utils.OpencvUtil;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,12 +36,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.Loader;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,7 +103,7 @@ public class SendUploadTest {
         connectDocVault();
         for (boolean bnw : new boolean[] {false, true}) {
             PreviewViewPager pager = pager(bnw);
-            int pdfsBefore = state().getJSONArray("pdfs").length();
+            int pdfsBefore = kept("pdfs", null).length();
             for (boolean image : new boolean[] {false, true}) {
                 int before = kept("workspace", USER).length();
                 send(pager, image).findViewById(R.id.uploadPelledexLinearLayout).performClick();
@@ -119,7 +117,7 @@ public class SendUploadTest {
                 }
             }
             // black and white: the PDF came from the processing service
-            assertEquals(bnw, state().getJSONArray("pdfs").length() > pdfsBefore);
+            assertEquals(bnw, kept("pdfs", null).length() > pdfsBefore);
         }
     }
 
@@ -349,29 +347,6 @@ public class SendUploadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Idles the main looper until the condition holds; 30 s at most. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("no answer in time");
-    }
-
-    static JSONObject state() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.pelledex365.example/stub/state").openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
-    }
-
-    static JSONArray kept(String kind, String key) throws Exception {
-        JSONArray list = state().getJSONObject(kind).optJSONArray(key);
-        return list == null ? new JSONArray() : list;
-    }
 
     /** What a send gives: one PDF of the pages, or a JPEG (a TIFF for black and white) a page. */
     static String kind(boolean image, boolean bnw) {
