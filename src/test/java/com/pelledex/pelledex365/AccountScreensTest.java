@@ -1,10 +1,10 @@
 package com.pelledex.pelledex365;
 
+import static com.pelledex.pelledex365.StubServices.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,18 +95,6 @@ public class AccountScreensTest {
     static int iconOf(Activity screen, int id) {
         Bitmap icon = ((BitmapDrawable) ((ImageView) screen.findViewById(id)).getDrawable()).getBitmap();
         return shadowOf(icon).getCreatedFromResId();
-    }
-
-    /** Idles the main looper (Volley answers, worker threads' posts) until the condition holds. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("not in time");
     }
 
     // Job 1

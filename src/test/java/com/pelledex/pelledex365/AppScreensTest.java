@@ -1,12 +1,13 @@
 package com.pelledex.pelledex365;
 
+import static com.pelledex.pelledex365.StubServices.await;
+import static com.pelledex.pelledex365.StubServices.kept;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,9 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -309,25 +308,6 @@ public class AppScreensTest {
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences(app.getString(R.string.pref_file_name), 0);
-    }
-
-    /** Idles the main looper (where Volley delivers answers) until the condition holds; 20 s at most. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("no answer in time");
-    }
-
-    /** What the stub server holds of one kind for one key (GET /stub/state). */
-    private static JSONArray kept(String kind, String key) throws Exception {
-        JSONObject state = new JSONObject(read(connection(APPS + "/stub/state")));
-        JSONArray list = state.getJSONObject(kind).optJSONArray(key);
-        return list == null ? new JSONArray() : list;
     }
 
     /** A DocVault access token for carol, through the portal's sign-in and token calls. */

@@ -1,11 +1,12 @@
 package com.pelledex.pelledex365;
 
+import static com.pelledex.pelledex365.StubServices.await;
+import static com.pelledex.pelledex365.StubServices.kept;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -40,7 +41,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.Loader;
@@ -114,25 +114,6 @@ public class SendDialogTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Idles the main looper (where Volley and AsyncTask answers arrive) until the condition holds; 30 s at most. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("not in time");
-    }
-
-    /** What the stub server holds of one kind for one key (GET /stub/state); key null for the pdfs list. */
-    static JSONArray kept(String kind, String key) throws Exception {
-        JSONObject state = new JSONObject(new String(read("https://api.pelledex365.example/stub/state"), StandardCharsets.UTF_8));
-        JSONArray list = key == null ? state.getJSONArray(kind) : state.getJSONObject(kind).optJSONArray(key);
-        return list == null ? new JSONArray() : list;
     }
 
     static byte[] read(String url) throws Exception {

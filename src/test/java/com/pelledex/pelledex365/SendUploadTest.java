@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static com.pelledex.pelledex365.SendDialogTest.await;
-import static com.pelledex.pelledex365.SendDialogTest.kept;
+import static com.pelledex.pelledex365.StubServices.await;
+import static com.pelledex.pelledex365.StubServices.kept;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;

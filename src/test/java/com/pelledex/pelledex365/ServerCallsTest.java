@@ -1,11 +1,12 @@
 package com.pelledex.pelledex365;
 
+import static com.pelledex.pelledex365.StubServices.await;
+import static com.pelledex.pelledex365.StubServices.kept;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.pelledex.pelledex365.callBacks.GetIndexesListener;
@@ -38,14 +38,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -212,27 +210,8 @@ public class ServerCallsTest {
 
     // ---- helpers
 
-    /** Idles the main looper (where Volley delivers answers) until the condition holds; 20 s at most. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("no answer in time");
-    }
-
     private void awaitKept(String kind, String key, int size) throws Exception {
         await(() -> kept(kind, key).length() >= size);
-    }
-
-    /** What the stub server holds of one kind for one key (GET /stub/state). */
-    private static JSONArray kept(String kind, String key) throws Exception {
-        JSONObject state = new JSONObject(new String(read(connection("https://api.pelledex365.example/stub/state")), StandardCharsets.UTF_8));
-        JSONArray list = state.getJSONObject(kind).optJSONArray(key);
-        return list == null ? new JSONArray() : list;
     }
 
     private SharedPreferences prefs() {
