@@ -379,7 +379,8 @@ public class CaptureActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Page not saved", Toast.LENGTH_LONG).show();
             return;
         }
-        onPageTaken(new E365Image(original.getPath(), finalImage.getPath(), applyFilterImage.getPath(), 0, ColourFormat.COLOUR, isCapture));
+        onPageTaken(new E365Image(original.getPath(), finalImage.getPath(), applyFilterImage.getPath(),
+                BitmapUtils.angleOfExifRotatoin(BitmapUtils.getExifRotation(original.getPath())), ColourFormat.COLOUR, isCapture));
     }
 
     /** A new page is appended and cropped. */

@@ -1059,7 +1059,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                             try
                             {
                                 progressBar.setVisibility(View.GONE);
-
+                                mCustomPagerAdapter.notifyDataSetChanged();
 
                                 // The controls come back after 200 ms, the same length as the
                                 // rotate animation.

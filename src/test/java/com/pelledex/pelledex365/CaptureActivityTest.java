@@ -20,6 +20,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.net.Uri;
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureActivityTest.CameraFrames.class)
@@ -143,6 +145,16 @@ public class CaptureActivityTest {
         return out.toByteArray();
     }
 
+    /** The JPEG as the camera writes it for a phone held upright: EXIF orientation 6 (90 degrees). */
+    static byte[] upright(byte[] jpeg) throws Exception {
+        File file = File.createTempFile("upright", ".jpg");
+        FileUtils.writeByteArrayToFile(file, jpeg);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        return FileUtils.readFileToByteArray(file);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -214,7 +226,7 @@ public class CaptureActivityTest {
     public void aPhotoBecomesAPageAndOpensTheCropScreen() throws Exception {
         addCamera(1600, 1200);
         CaptureActivity capture = showPreview(Robolectric.buildActivity(CaptureActivity.class).setup().get());
-        byte[] jpeg = jpeg(Color.WHITE);
+        byte[] jpeg = upright(jpeg(Color.WHITE));
 
         shoot(capture, jpeg);
 
@@ -222,9 +234,17 @@ public class CaptureActivityTest {
         E365Image page = BitmapUtils.captureOriginalImagePathsList.get(0);
         assertTrue(page.checkIsCaptured());
         assertEquals(ColourFormat.COLOUR, page.getColourFormat());
-        assertEquals(0, page.getRotatedAngle());
+        assertEquals(90, page.getRotatedAngle());
         assertPageFiles(page, jpeg);
         assertCropScreen(capture, page, "0");
+
+        // a filter tap rewrites the final file at the page's angle, so the camera's angle stays
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        capture.getSharedPreferences(capture.getString(R.string.pref_file_name), Context.MODE_PRIVATE).edit()
+                .putBoolean("firstrunPreview", false).commit();
+        Robolectric.buildActivity(PreviewViewPager.class).setup().get().findViewById(R.id.applyFilterButtonImageView).performClick();
+        idle();
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, BitmapUtils.getExifRotation(page.getFinalImagePath()));
     }
 
     // Job 4

@@ -188,6 +188,9 @@ public class PageImageTest {
         for (String path : new String[]{page.getFinalImagePath(), page.getOriginalimagePath(), page.getmApplyFilterImagePath()}) {
             assertEquals(ExifInterface.ORIENTATION_ROTATE_90, BitmapUtils.getExifRotation(path));
         }
+        // the page shown is the turned one: the upright 600x800 page now lies on its side
+        Bitmap shown = ((BitmapDrawable) ((ImageView) pager.findViewById(R.id.pager).findViewWithTag("0")).getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() > shown.getHeight());
     }
 
     @Test
