@@ -3963,11 +3963,12 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                     @Override
                                     public void onTiffGenerated() {
                                         Uri fileUri;
-                                        // Shares every file present in TiffFinal, in the order
-                                        // listFiles returns them, which is not guaranteed to be
-                                        // sorted.
+                                        // Shares every file present in TiffFinal, in page order.
                                         File dirFile = new File(getApplicationContext().getFilesDir().toString() + "/TiffFinal/");
                                         File[] files = dirFile.listFiles();
+                                        for (int i = 0; i < files.length; i++) {
+                                            files[i] = new File(dirFile, "AndroidTiff" + i + ".tiff");
+                                        }
                                         List<String> files1 = new ArrayList<String>();
                                         for (File file : files) {
                                             files1.add(file.getAbsolutePath());
@@ -4363,6 +4364,10 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                         Uri fileUri;
                                         File dirFile = new File(getApplicationContext().getFilesDir().toString() + "/TiffFinal/");
                                         File[] files = dirFile.listFiles();
+                                        // in page order: page i's TIFF is AndroidTiff<i>.tiff
+                                        for (int i = 0; i < files.length; i++) {
+                                            files[i] = new File(dirFile, "AndroidTiff" + i + ".tiff");
+                                        }
                                         List<String> files1 = new ArrayList<String>();
                                         for (File file : files) {
                                             files1.add(file.getAbsolutePath());
@@ -4864,8 +4869,6 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                     opencvUtil.applyCompression(bitmap, destination.getAbsolutePath(), angleOfRotation);
                 }
 
-
-                tiffGenerateListener.onTiffGenerated();
                 return null;
             }
 
@@ -4878,6 +4881,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                tiffGenerateListener.onTiffGenerated();
             }
         }.execute(tiffGenerateListener);
     }

@@ -41,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.Loader;
@@ -419,6 +420,34 @@ public class SendDialogTest {
             JSONObject page = workspace().getJSONObject(before + i);
             assertEquals("tiff", page.getString("documentType"));
             assertTrue(isTiff(content(page)));
+        }
+    }
+
+    @Test
+    public void blackAndWhiteImagesAreSharedInPageOrderAndEmailAsksToSaveThemAfterTheBackgroundWork() throws Exception {
+        installGmail();
+        connectDocVault("ask");
+        Dialog send = send(true, 11);
+        // the TIFFs are made on a background thread, as on a phone
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        send.findViewById(R.id.imageTextView).performClick();
+
+        send.findViewById(R.id.openWithLinearLayout).performClick();
+        await(() -> shadowOf(pager).peekNextStartedActivity() != null);
+        assertPageOrder(streams(chosen()));
+
+        send.findViewById(R.id.emailLinearLayout).performClick();
+        await(() -> shadowOf(pager).peekNextStartedActivity() != null);
+        assertPageOrder(streams(shadowOf(pager).getNextStartedActivity()));
+        // the ask dialog is on screen (its window attached), not only created
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.saveTextView) != null
+                && ShadowDialog.getLatestDialog().getWindow().getDecorView().isAttachedToWindow());
+    }
+
+    static void assertPageOrder(List<Uri> tiffs) {
+        assertEquals(11, tiffs.size());
+        for (int i = 0; i < tiffs.size(); i++) {
+            assertEquals("AndroidTiff" + i + ".tiff", tiffs.get(i).getLastPathSegment());
         }
     }
 
