@@ -1,5 +1,6 @@
 package com.pelledex.pelledex365;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -106,6 +107,9 @@ public class PreviewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
+        sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE);
+        emailAddress = sharedPreferences.getString(getString(R.string.email_address), "");
+        pelledexUsername = sharedPreferences.getString(getString(R.string.pelledex_username), "");
         logsUrl = "https://" + getString(R.string.pelledexDomain) + "/api/telemetry";
         notificationUpdate = "https://" + getString(R.string.pelledexDomain) + "/api/research/mobilecapture.asmx/statusMessage";
 

@@ -96,12 +96,21 @@ public class ServerCallsTest {
     }
 
     @Test
-    public void pageDeleteLogsTelemetry() throws Exception {
+    public void pageCropAndDeleteLogTelemetryUnderTheStoredEmail() throws Exception {
         prefs().edit().putString(app.getString(R.string.email_address), EMAIL).commit();
-        BitmapUtils.captureOriginalImagePathsList.add(page());
+        E365Image page = page();
+        BitmapUtils.captureOriginalImagePathsList.add(page);
+        int before = kept("telemetry", EMAIL).length();
+        PreviewActivity crop = Robolectric.buildActivity(PreviewActivity.class, new Intent(app, PreviewActivity.class)
+                .putExtra("imagepath", page.getOriginalimagePath()).putExtra("finalimagepath", page.getFinalImagePath())
+                .putExtra("applyfilterimagepath", page.getmApplyFilterImagePath()).putExtra("pagenumber", "0")).setup().get();
+        crop.findViewById(R.id.scanButton).performClick();
+        awaitKept("telemetry", EMAIL, before + 1);
+        assertEquals("MOBILE_APP_ANDROID_PAGE_CROPPED", kept("telemetry", EMAIL).getJSONObject(before).getString("key"));
+        before++;
+
         RetakeActivity retake = Robolectric.buildActivity(RetakeActivity.class,
                 new Intent(app, RetakeActivity.class).putExtra("Position", 0)).setup().get();
-        int before = kept("telemetry", EMAIL).length();
 
         retake.findViewById(R.id.deleteImageView).performClick();
 
