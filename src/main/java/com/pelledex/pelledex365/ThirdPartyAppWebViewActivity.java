@@ -166,11 +166,11 @@ public class ThirdPartyAppWebViewActivity extends AppCompatActivity {
                 ThirdPartyApp app = ThirdPartyApp.getAppByID(ThirdPartyAppsActivity.appsList, appId);
                 app.setAccessToken(accessToken);
 
-                // The preference holds a JSON array of ThirdPartyApp, and null means no app has
-                // been saved yet.
+                // The preference holds a JSON array of ThirdPartyApp; null (none saved yet) and
+                // "[]" (all disconnected) both mean no app is stored.
                 String appsJson = sharedPreferences.getString("ThirdPartyApps", null);
 
-                if (appsJson != null) {
+                if (appsJson != null && !appsJson.equals("[]")) {
 
                     List<ThirdPartyApp> appsInPrefs;
 

@@ -68,6 +68,8 @@ public class AppScreensTest {
 
     @Test
     public void webSignInAppIsStoredWithItsAccessToken() throws Exception {
+        // every app was disconnected before: the stored list is empty
+        prefs().edit().putString("ThirdPartyApps", "[]").commit();
         ThirdPartyAppsActivity screen = appsScreen();
         ListView list = screen.findViewById(R.id.mainListView);
         assertEquals(Arrays.asList("FileBox", "DocuFlow"), names(list));
