@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Push notifications: hub registration, token refresh, incoming messages, unregistering. */
@@ -55,9 +57,15 @@ public class PushNotificationTest {
     SharedPreferences appPrefs;
     SharedPreferences defaultPrefs;
 
+    /** The receivers the app has at its start: those its manifest declares. */
+    List<BroadcastReceiver> declared = new ArrayList<>();
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            declared.add(registered.getBroadcastReceiver());
+        }
         appPrefs = app.getSharedPreferences(app.getString(R.string.pref_file_name), Context.MODE_PRIVATE);
         appPrefs.edit().putBoolean("firstrunPreview", false).commit();
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -124,7 +132,7 @@ public class PushNotificationTest {
         OutlookEmailAddingActivity screen = addAddress("Ann@Contoso.example");
 
         assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(GCM_RECEIVE)));
+        assertAMessagePostsAfterARestart();
         runRegistration(shadowOf(app).getNextStartedService());
         String id = registrationID();
         assertEquals(Collections.singletonList(id + " " + token() + " ann@contoso.example"),
@@ -153,7 +161,7 @@ public class PushNotificationTest {
 
         assertTrue(HubRecord.of(NotificationSettings.HubName).isEmpty());
         assertNull(registrationID());
-        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(GCM_RECEIVE)));
+        assertAMessagePostsAfterARestart();
         runRegistration(shadowOf(app).getNextStartedService());
         assertEquals(Collections.singletonList(registrationID() + " " + token() + " bob@contoso.example"),
                 HubRecord.of(NotificationSettings.HubName));
@@ -187,8 +195,20 @@ public class PushNotificationTest {
 
     /** A GCM message, delivered as the device's GCM service does. */
     void deliver(String message) {
-        app.sendBroadcast(new Intent(GCM_RECEIVE).putExtra("message", message));
+        app.sendBroadcast(new Intent(GCM_RECEIVE).addCategory(app.getPackageName()).putExtra("message", message));
         idle();
+    }
+
+    /** The app is closed and started again (what it registered at run time is gone); a message still posts. */
+    void assertAMessagePostsAfterARestart() {
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (!declared.contains(registered.getBroadcastReceiver())) {
+                app.unregisterReceiver(registered.getBroadcastReceiver());
+            }
+        }
+        setTopActivity(new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"));
+        deliver("Pelledex 365 is online.");
+        assertEquals("Pelledex 365 is online.", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     List<Notification> notifications() {
