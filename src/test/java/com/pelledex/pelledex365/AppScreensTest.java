@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -187,6 +188,9 @@ public class AppScreensTest {
         settings.findViewById(R.id.gettingStartedButtonLinearLayout).performClick();
         GettingStartedActivity gettingStarted = (GettingStartedActivity) open(settings);
         assertEquals("Getting Started", ((TextView) gettingStarted.findViewById(R.id.toolbar_title)).getText().toString());
+        ViewGroup steps = (ViewGroup) ((ViewGroup) gettingStarted.findViewById(R.id.getting_started_scroll)).getChildAt(0);
+        assertEquals(5, steps.getChildCount());
+        assertEquals(app.getString(R.string.gettingStartedCapture), ((TextView) steps.getChildAt(0)).getText().toString());
         gettingStarted.findViewById(R.id.toolbarBackButton).performClick();
         assertTrue(gettingStarted.isFinishing());
 
