@@ -3965,10 +3965,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                         Uri fileUri;
                                         // Shares every file present in TiffFinal, in page order.
                                         File dirFile = new File(getApplicationContext().getFilesDir().toString() + "/TiffFinal/");
-                                        File[] files = dirFile.listFiles();
-                                        for (int i = 0; i < files.length; i++) {
-                                            files[i] = new File(dirFile, "AndroidTiff" + i + ".tiff");
-                                        }
+                                        File[] files = tiffFilesInPageOrder(dirFile);
                                         List<String> files1 = new ArrayList<String>();
                                         for (File file : files) {
                                             files1.add(file.getAbsolutePath());
@@ -4363,11 +4360,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                     public void onTiffGenerated() {
                                         Uri fileUri;
                                         File dirFile = new File(getApplicationContext().getFilesDir().toString() + "/TiffFinal/");
-                                        File[] files = dirFile.listFiles();
-                                        // in page order: page i's TIFF is AndroidTiff<i>.tiff
-                                        for (int i = 0; i < files.length; i++) {
-                                            files[i] = new File(dirFile, "AndroidTiff" + i + ".tiff");
-                                        }
+                                        File[] files = tiffFilesInPageOrder(dirFile);
                                         List<String> files1 = new ArrayList<String>();
                                         for (File file : files) {
                                             files1.add(file.getAbsolutePath());
@@ -4884,6 +4877,15 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                 tiffGenerateListener.onTiffGenerated();
             }
         }.execute(tiffGenerateListener);
+    }
+
+    /** The TIFFs generateTiffFilesForUpload wrote to dirFile, in page order: page i's is AndroidTiff<i>.tiff. */
+    private File[] tiffFilesInPageOrder(File dirFile) {
+        File[] files = dirFile.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            files[i] = new File(dirFile, "AndroidTiff" + i + ".tiff");
+        }
+        return files;
     }
 
     private void createPDFFromTiff(final PDFFromTiffCreatedListener pdfFromTiffCreatedListener) {
