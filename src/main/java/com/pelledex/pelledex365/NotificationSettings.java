@@ -23,7 +23,7 @@ public class NotificationSettings {
      * and listen connection string must belong to the same hub.
      */
     public static String HubName = "YOUR_HUB_NAME";
-    public static String HubListenConnectionString = "Endpoint=sb://notification-hub.example/;SharedAccessKeyName=DefaultFullSharedAccessSignature;SharedAccessKey=YOUR_SHARED_ACCESS_KEY";
+    public static String HubListenConnectionString = "Endpoint=sb://notification-hub.example/;SharedAccessKeyName=DefaultListenSharedAccessSignature;SharedAccessKey=YOUR_SHARED_ACCESS_KEY";
 
     public static String SenderId = "YOUR_SENDER_ID";
 

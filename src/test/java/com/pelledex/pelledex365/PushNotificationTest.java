@@ -247,6 +247,11 @@ public class PushNotificationTest {
             deliver(known);
             assertEquals(known, notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         }
+
+        // no running task is reported: the app is not in front
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        deliver("Pelledex 365 is offline.");
+        assertEquals("Pelledex 365 is offline.", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
