@@ -1443,8 +1443,8 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
                 if (tag.contains(":")) {
                     // Only the text after the first colon is shown: "Type:Invoice" becomes
-                    // "Invoice", and anything after a second colon is dropped.
-                    tag = tag.split(":")[1];
+                    // "Invoice", "Type:" an empty tag, and anything after a second colon is dropped.
+                    tag = tag.split(":", -1)[1];
                 }
 
                 nameTextView.setText(tag);

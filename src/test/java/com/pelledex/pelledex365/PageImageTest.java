@@ -18,7 +18,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.pelledex.pelledex365.callBacks.TiffGenerateListener;
 import com.pelledex.pelledex365.custom.PolygonView;
@@ -191,6 +193,16 @@ public class PageImageTest {
         // the page shown is the turned one: the upright 600x800 page now lies on its side
         Bitmap shown = ((BitmapDrawable) ((ImageView) pager.findViewById(R.id.pager).findViewWithTag("0")).getDrawable()).getBitmap();
         assertTrue(shown.getWidth() > shown.getHeight());
+    }
+
+    @Test
+    public void tagsShowTheTextAfterTheirColon() {
+        addPage(0, ColourFormat.COLOUR).setTags("Type:Invoice.Paid:");
+        PreviewViewPager pager = openPager();
+
+        ViewGroup row = (ViewGroup) ((ViewGroup) pager.findViewById(R.id.tag_group)).getChildAt(0);
+        assertEquals("Invoice", ((TextView) row.getChildAt(0).findViewById(R.id.tag)).getText().toString());
+        assertEquals("", ((TextView) row.getChildAt(1).findViewById(R.id.tag)).getText().toString());
     }
 
     @Test
