@@ -56,6 +56,10 @@ public class BlobUploadAsyncTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
-        mBlobUploadListener.onBlobUploadCompleted(mBlobName);
+        // A failed upload leaves no blob to attach or process, so the listener is told of
+        // successful uploads only.
+        if (aBoolean) {
+            mBlobUploadListener.onBlobUploadCompleted(mBlobName);
+        }
     }
 }
