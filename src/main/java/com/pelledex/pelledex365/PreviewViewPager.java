@@ -755,6 +755,9 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
         {
             class CompressImageTaskColourImage extends AsyncTask<Void, Void, Void>
             {
+                // Read on the main thread when the task is made, before onCreate sets filterMode
+                // from the first page below.
+                final int targetFilterMode = filterMode;
 
                 @Override
                 protected Void doInBackground(Void... params)
@@ -778,15 +781,15 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                             filterModeCode = 2;
                         }
 
-                        // Pages are brought to the format held in filterMode. The page's own code
-                        // uses the same numbering as filterMode: 1 colour, 2 grayscale, 0 (the
+                        // Pages are brought to the format held in targetFilterMode. The page's own
+                        // code uses the same numbering as filterMode: 1 colour, 2 grayscale, 0 (the
                         // else branch) black-and-white. Only targets 2 and 0 are produced below,
-                        // so with filterMode 1 the mismatched pages keep their current files.
-                        if (filterMode != filterModeCode)
+                        // so with target 1 the mismatched pages keep their current files.
+                        if (targetFilterMode != filterModeCode)
                         {
                             Bitmap bitmap = BitmapUtils.decodeSampledBitmapFile(e365Image.getFinalImagePath());
 
-                            if (filterMode == 2)
+                            if (targetFilterMode == 2)
                             {
                                 Bitmap g = opencvUtil.getGrayBitmap(bitmap);
                                 BitmapUtils.captureOriginalImagePathsList.get(i).setColourFormat(ColourFormat.GRAYSCALE);
@@ -800,7 +803,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                 {
                                     e.printStackTrace();
                                 }
-                            } else if (filterMode == 0)
+                            } else if (targetFilterMode == 0)
                             {
                                 Bitmap g = opencvUtil.applyCompressionAndGetPreview(bitmap);
                                 BitmapUtils.captureOriginalImagePathsList.get(i).setColourFormat(ColourFormat.BnW);

@@ -244,6 +244,21 @@ public class PageImageTest {
     }
 
     @Test
+    public void mixedPagesTakeTheFormatLastShownWhateverTheBackgroundTiming() {
+        E365Image added = addPage(0, ColourFormat.COLOUR);
+        addPage(1, ColourFormat.BnW);
+        PreviewViewPager.filterMode = 0;
+        // the background work starts only after onCreate has returned
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Robolectric.buildActivity(PreviewViewPager.class).setup();
+        background.forEach(Runnable::run);
+        idle();
+
+        assertEquals(ColourFormat.BnW, added.getColourFormat());
+    }
+
+    @Test
     public void edgePreviewShowsEdgesForTheBarValues() {
         // a faint square: its edges (gradient 60) lie under the bar's first maximum, 100
         Mat image = new Mat(200, 200, CvType.CV_8UC3, new Scalar(40, 40, 40));
