@@ -106,6 +106,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -2864,7 +2865,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                             try
                                                             {
                                                                 jsonObject.put("documentName", cloudFileName);
-                                                                jsonObject.put("tags", tagsArray);
+                                                                jsonObject.put("tags", new JSONArray(tagsArray));
                                                             } catch (JSONException e1)
                                                             {
                                                                 e1.printStackTrace();
@@ -2995,7 +2996,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
                                                                                     try {
                                                                                         jsonObject.put("documentName", cloudFileName);
-                                                                                        jsonObject.put("tags", tagsArray);
+                                                                                        jsonObject.put("tags", new JSONArray(tagsArray));
                                                                                     } catch (JSONException e1) {
                                                                                         e1.printStackTrace();
                                                                                     }
@@ -3082,7 +3083,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                             try
                                                             {
                                                                 jsonObject.put("documentName", localFileName);
-                                                                jsonObject.put("tags", tagsArray);
+                                                                jsonObject.put("tags", new JSONArray(tagsArray));
                                                             } catch (JSONException e1)
                                                             {
                                                                 e1.printStackTrace();
@@ -3154,7 +3155,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                                     try
                                                                     {
                                                                         jsonObject.put("documentName", cloudFileName);
-                                                                        jsonObject.put("tags", tagsArray);
+                                                                        jsonObject.put("tags", new JSONArray(tagsArray));
                                                                     } catch (JSONException e1)
                                                                     {
                                                                         e1.printStackTrace();
@@ -3291,7 +3292,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                         try
                                                         {
                                                             jsonObject.put("documentName", cloudFileName);
-                                                            jsonObject.put("tags", tagsArray);
+                                                            jsonObject.put("tags", new JSONArray(tagsArray));
                                                         } catch (JSONException e1) {
                                                             e1.printStackTrace();
                                                         }
@@ -3398,7 +3399,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                                                 }
                                                                                 try {
                                                                                     jsonObject.put("documentName", cloudFileName);
-                                                                                    jsonObject.put("tags", tagsArray);
+                                                                                    jsonObject.put("tags", new JSONArray(tagsArray));
                                                                                 } catch (JSONException e1) {
                                                                                     e1.printStackTrace();
                                                                                 }
@@ -3482,7 +3483,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
                                                         try {
                                                             jsonObject.put("documentName", localFileName);
-                                                            jsonObject.put("tags", tagsArray);
+                                                            jsonObject.put("tags", new JSONArray(tagsArray));
                                                         } catch (JSONException e1) {
                                                             e1.printStackTrace();
                                                         }
@@ -3545,7 +3546,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
                                                                 try {
                                                                     jsonObject.put("documentName", cloudFileName);
-                                                                    jsonObject.put("tags", tagsArray);
+                                                                    jsonObject.put("tags", new JSONArray(tagsArray));
                                                                 } catch (JSONException e1) {
                                                                     e1.printStackTrace();
                                                                 }
@@ -3625,7 +3626,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                 List<String> tagsArray = new ArrayList<>();
                                                 try {
                                                     jsonObject.put("documentName", cloudFileName);
-                                                    jsonObject.put("tags", tagsArray);
+                                                    jsonObject.put("tags", new JSONArray(tagsArray));
                                                 } catch (JSONException e1) {
                                                     e1.printStackTrace();
                                                 }
@@ -3675,7 +3676,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                                 List<String> tagsArray = new ArrayList<>();
                                                                 try {
                                                                     jsonObject.put("documentName", cloudFileName);
-                                                                    jsonObject.put("tags", tagsArray);
+                                                                    jsonObject.put("tags", new JSONArray(tagsArray));
                                                                 } catch (JSONException e1) {
                                                                     e1.printStackTrace();
                                                                 }
@@ -3737,7 +3738,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
                                                     try {
                                                         jsonObject.put("documentName", localFileName);
-                                                        jsonObject.put("tags", tagsArray);
+                                                        jsonObject.put("tags", new JSONArray(tagsArray));
                                                     } catch (JSONException e1) {
                                                         e1.printStackTrace();
                                                     }
@@ -3793,7 +3794,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
                                                             try {
                                                                 jsonObject.put("documentName", cloudFileName);
-                                                                jsonObject.put("tags", tagsArray);
+                                                                jsonObject.put("tags", new JSONArray(tagsArray));
                                                             } catch (JSONException e1) {
                                                                 e1.printStackTrace();
                                                             }
@@ -5369,7 +5370,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
         List<String> tagsList = Arrays.asList(tagsArray.split("\\."));
         try {
 
-            requestBody.put("Tags", tagsList);
+            requestBody.put("Tags", new JSONArray(tagsList));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -181,6 +181,7 @@ public class SendUploadTest {
                     for (int i = 0; i < documents; i++) {
                         JSONObject upload = kept("thirdPartyUploads", "1").getJSONObject(before + i);
                         assertEquals("erin", upload.getString("user"));
+                        assertEquals(0, upload.getJSONObject("uploadJson").getJSONArray("tags").length());
                         assertDocument(upload, kind(image, bnw));
                     }
                 }
@@ -200,7 +201,7 @@ public class SendUploadTest {
                 SendDialogTest.awaitDone(ShadowDialog.getLatestDialog());
                 for (int i = 0; i < documents; i++) {
                     JSONObject upload = kept("thirdPartyUploads", "2").getJSONObject(before + i);
-                    assertTrue(upload.getJSONObject("uploadJson").get("tags").toString().matches(".*Invoice.*Paid.*"));
+                    assertEquals("[\"Invoice\",\"Paid\"]", upload.getJSONObject("uploadJson").getJSONArray("tags").toString());
                     assertDocument(upload, kind(image, bnw));
                 }
                 for (E365Image page : BitmapUtils.captureOriginalImagePathsList) {
