@@ -368,11 +368,12 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                         // ms.
                         dialogprogress.setContentView(R.layout.done);
 
+                        final Dialog doneDialog = dialogprogress;
                         final Timer T = new Timer();
                         T.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                dialogprogress.dismiss();
+                                doneDialog.dismiss();
                                 // Cancelling after the single run ends the timer's background
                                 // thread.
                                 T.cancel();
@@ -448,11 +449,12 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                     // 1500 ms.
                     dialogprogress.setContentView(R.layout.done);
 
+                    final Dialog doneDialog = dialogprogress;
                     final Timer t = new Timer();
                     t.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            dialogprogress.dismiss();
+                            doneDialog.dismiss();
                             t.cancel();
                         }
                     }, 1500);
@@ -2106,7 +2108,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
             // parameter.
             emailAdress = getApplicationContext().getSharedPreferences(getString(R.string.pref_file_name),
                     Context.MODE_PRIVATE).getString(getString(R.string.email_address), "");
-            String url = userAvailabilityURL + "?email=" + emailAdress;
+            String url = userAvailabilityURL + "?email=" + Uri.encode(emailAdress);
             VolleyCalls.isUserAvailable(getApplicationContext(), url, onGetUserAvailabilityListner);
         } else {
             dialog.findViewById(R.id.outlookNextImageView).setVisibility(View.VISIBLE);
@@ -2341,7 +2343,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                     // The bitmap is rotated by its EXIF angle below, so the view's own rotation is
                     // reset to avoid turning the page twice.
                     imageView.setRotation(0);
-                    ColourFormat colourFormat = BitmapUtils.captureOriginalImagePathsList.get(mViewPager.getCurrentItem()).getColourFormat();
+                    ColourFormat colourFormat = BitmapUtils.captureOriginalImagePathsList.get(Integer.parseInt("" + page)).getColourFormat();
                     Bitmap bitmap = BitmapUtils.decodeSampledBitmapFile(BitmapUtils.captureOriginalImagePathsList.get(Integer.parseInt("" + page)).getFinalImagePath());
                     OpencvUtil opencvUtil = new OpencvUtil();
                     Matrix m = new Matrix();
@@ -2510,7 +2512,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
                                                 } catch (IOException ioe) {
                                                     ioe.printStackTrace();
-
+                                                    return;
 
                                                 }
                                         VolleyCalls.uploadToMyWorkspace(getApplicationContext(), uploadToWorkspaceURL, imagebarr, pAccessToken,filename, "tiff", new PelledexUploadListener() {
@@ -2676,7 +2678,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
         {
             dialog.findViewById(R.id.outlookNextImageView).setVisibility(View.INVISIBLE);
             dialog.findViewById(R.id.spingif).setVisibility(View.VISIBLE);
-            String urlUserExists = USER_EXIST_CHECK_URL + "?email=" + emailAdress;
+            String urlUserExists = USER_EXIST_CHECK_URL + "?email=" + Uri.encode(emailAdress);
             if (Utils.isNetworkAvailable(PreviewViewPager.this))
             {
                 // The result is delivered to onGetUserCompleteListener, which must already be
@@ -4552,7 +4554,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                     dialog.findViewById(R.id.spingif).setVisibility(View.VISIBLE);
 
 
-                                    String urlUserExists =USER_EXIST_CHECK_URL+"?email="+emailAdress;
+                                    String urlUserExists =USER_EXIST_CHECK_URL+"?email="+Uri.encode(emailAdress);
 
                                     if (Utils.isNetworkAvailable(PreviewViewPager.this))
                                     {
