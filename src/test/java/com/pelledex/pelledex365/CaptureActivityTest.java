@@ -324,7 +324,12 @@ public class CaptureActivityTest {
     @Test
     public void thePreviewHasTheShapeOfThePagesAtMost1920x1080() {
         addCamera(2560, 1920, 1920, 1080, 1280, 960, 640, 480);
-        assertEquals(new Size(1280, 960), showPreview(Robolectric.buildActivity(CaptureActivity.class).setup().get()).mPreviewSize);
+        CaptureActivity capture = showPreview(Robolectric.buildActivity(CaptureActivity.class).setup().get());
+        assertEquals(new Size(1280, 960), capture.mPreviewSize);
+        // held upright, the 3:4 preview fits inside a 1080x1920 screen
+        View texture = capture.findViewById(R.id.texture);
+        texture.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        assertEquals(new Size(1080, 1440), new Size(texture.getMeasuredWidth(), texture.getMeasuredHeight()));
     }
 
     @Test

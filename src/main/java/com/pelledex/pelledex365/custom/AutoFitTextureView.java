@@ -46,9 +46,9 @@ public class AutoFitTextureView extends TextureView {
             // The axis that would overflow shrinks; for 4:3 at 1080x1920, height*4/3=2560 exceeds
             // 1080, so the result is 1080x810.
             if (width < height * mRatioWidth / mRatioHeight) {
-                setMeasuredDimension(height * mRatioWidth / mRatioHeight, height);
-            } else {
                 setMeasuredDimension(width, width * mRatioHeight / mRatioWidth);
+            } else {
+                setMeasuredDimension(height * mRatioWidth / mRatioHeight, height);
             }
 		}
 	}
