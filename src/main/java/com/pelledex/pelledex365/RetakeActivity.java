@@ -115,6 +115,8 @@ public class RetakeActivity extends AppCompatActivity {
         deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One tap deletes one page: later taps would remove again at the same position.
+                v.setEnabled(false);
                 imageView.setVisibility(View.INVISIBLE);
                 smallImageView.setVisibility(View.VISIBLE);
 

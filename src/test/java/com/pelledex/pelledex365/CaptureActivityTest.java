@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -176,10 +177,14 @@ public class CaptureActivityTest {
         assertEquals(pagenumber, crop.getStringExtra("pagenumber"));
     }
 
-    /** RetakeActivity deletes its page on a timer thread, then opens the next screen. */
-    static String deleteOpens(Activity from) throws Exception {
+    /** RetakeActivity deletes its page on a timer thread after the taps on delete, then opens the next screen. */
+    static String deleteOpens(Activity from, int taps) throws Exception {
         shadowOf(from).clearNextStartedActivities();
-        from.findViewById(R.id.deleteImageView).performClick();
+        for (int i = 0; i < taps; i++) {
+            from.findViewById(R.id.deleteImageView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            from.findViewById(R.id.deleteImageView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            idle();
+        }
         for (int i = 0; i < 50 && shadowOf(from).peekNextStartedActivity() == null; i++) {
             Thread.sleep(20);
         }
@@ -304,11 +309,12 @@ public class CaptureActivityTest {
         assertTrue(view.isFinishing());
 
         // delete: the pager opens while pages are left, then the capture screen
-        view = Robolectric.buildActivity(RetakeActivity.class, new Intent().putExtra("Position", 1)).setup().get();
-        assertEquals(PreviewViewPager.class.getName(), deleteOpens(view));
-        assertEquals(1, BitmapUtils.captureOriginalImagePathsList.size());
+        // (a quick second tap deletes nothing more)
         view = Robolectric.buildActivity(RetakeActivity.class, new Intent().putExtra("Position", 0)).setup().get();
-        assertEquals(CaptureActivity.class.getName(), deleteOpens(view));
+        assertEquals(PreviewViewPager.class.getName(), deleteOpens(view, 2));
+        assertEquals(Arrays.asList(second), BitmapUtils.captureOriginalImagePathsList);
+        view = Robolectric.buildActivity(RetakeActivity.class, new Intent().putExtra("Position", 0)).setup().get();
+        assertEquals(CaptureActivity.class.getName(), deleteOpens(view, 1));
         assertTrue(BitmapUtils.captureOriginalImagePathsList.isEmpty());
     }
 
