@@ -150,9 +150,8 @@ public class RetakeActivity extends AppCompatActivity {
                             intent.putExtra("pagenumber", pagenumber);
                             startActivity(intent);
 
-                            timer.cancel();
-
                         }
+                        timer.cancel();
 
                     }
                 }, 80); //delete the image after 80 milisecond to show delete image view
