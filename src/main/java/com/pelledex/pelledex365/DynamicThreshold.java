@@ -36,8 +36,8 @@ public class DynamicThreshold extends AppCompatActivity{
         bitmapImage = BitmapUtils.decodeSampledBitmapFile(path);
 
         OpencvUtil opencvUtil = new OpencvUtil();
-        imageView.setImageBitmap(opencvUtil.applyCanneyAndGetPreview(bitmapImage,Float.valueOf(""+rangeSeekBar.getSelectedMaxValue()),
-                Float.valueOf(""+rangeSeekBar.getSelectedMinValue())));
+        imageView.setImageBitmap(opencvUtil.applyCanneyAndGetPreview(bitmapImage,Float.valueOf(""+rangeSeekBar.getSelectedMinValue()),
+                Float.valueOf(""+rangeSeekBar.getSelectedMaxValue())));
 
         processButton.setOnClickListener(new View.OnClickListener() {
             @Override
