@@ -147,8 +147,9 @@ public class PreviewActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on start, on reset and on every double tap. It re-reads the EXIF rotation, rotates the
-     * outer frame and re-detects corners from scratch, so any manual corner edits are discarded.
+     * Runs on start, on reset and on a double tap outside a crop. It re-reads the EXIF rotation,
+     * rotates the outer frame and re-detects corners from scratch, so any manual corner edits are
+     * discarded.
      */
     private void init() {
         resetTV.setEnabled(true);
@@ -459,11 +460,14 @@ public class PreviewActivity extends AppCompatActivity {
 
     /**
      * A double tap flips doubleTapStatus between 0 and 1 and reruns detection with the other
-     * detector.
+     * detector. While a crop runs (scan disabled) it does nothing.
      */
     GestureDetector.SimpleOnGestureListener gd = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
+            if (!scanButton.isEnabled()) {
+                return super.onDoubleTap(e);
+            }
             if (doubleTapStatus == 0) {
                 loader.bringToFront();
                 loader.setVisibility(View.VISIBLE);
