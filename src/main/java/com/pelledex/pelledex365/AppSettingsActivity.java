@@ -186,9 +186,10 @@ public class AppSettingsActivity extends AppCompatActivity {
 
                 if (isDefault) {
                     app.setIsDefault(true);
-                    if (defaultThirdPartyApp != null)
+                    if (defaultThirdPartyApp != null || defaultApp.equals("Pelledex"))
                     {
-                        defaultThirdPartyApp.setIsDefault(false);
+                        if (defaultThirdPartyApp != null)
+                            defaultThirdPartyApp.setIsDefault(false);
                         if ( BitmapUtils.captureOriginalImagePathsList != null && BitmapUtils.captureOriginalImagePathsList.size() > 0){
                             if (BitmapUtils.captureOriginalImagePathsList.get(0).getTags() != null )
                             {
@@ -214,9 +215,12 @@ public class AppSettingsActivity extends AppCompatActivity {
                 }
                 else {
                     app.setIsDefault(false);
-                    SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("Default_App",null);
-                    editor.commit();
+                    // Only this app's own default is cleared; another app stays the default.
+                    if (defaultThirdPartyApp != null && defaultThirdPartyApp.getId() == app.getId()) {
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putString("Default_App",null);
+                        editor.commit();
+                    }
                 }
                 if (showInActions) {
                     app.setShowInActions(true);
@@ -230,6 +234,10 @@ public class AppSettingsActivity extends AppCompatActivity {
                     Type type = new TypeToken<List<ThirdPartyApp>>() {
                     }.getType();
                     List<ThirdPartyApp> appsList = gson.fromJson(serializedObject, type);
+                    // The stored entry of the previous default app is no longer the default.
+                    if (isDefault && defaultThirdPartyApp != null && ThirdPartyApp.getAppByID(appsList, defaultThirdPartyApp.getId()) != null) {
+                        ThirdPartyApp.getAppByID(appsList, defaultThirdPartyApp.getId()).setIsDefault(false);
+                    }
 
                     int removeIndex = appsList.indexOf(ThirdPartyApp.getAppByID(appsList,app.getId()));
                     appsList.remove(removeIndex);

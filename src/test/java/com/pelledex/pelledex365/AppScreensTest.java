@@ -26,8 +26,11 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.pelledex.pelledex365.e365emun.ColourFormat;
+import com.pelledex.pelledex365.entity.E365Image;
 import com.pelledex.pelledex365.entity.TagProfile;
 import com.pelledex.pelledex365.entity.ThirdPartyApp;
+import com.pelledex.pelledex365.utils.BitmapUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -127,7 +130,13 @@ public class AppScreensTest {
 
     @Test
     public void defaultAppIsSavedAndShownInActions() throws Exception {
-        prefs().edit().putString("ThirdPartyApps", "[" + storedJson(1, "FileBox", false) + "]").commit();
+        prefs().edit().putString("ThirdPartyApps", "[" + storedJson(1, "FileBox", false) + "," + storedJson(2, "DocuFlow", false) + "]")
+                .putString("Default_App", "Pelledex").commit();
+        // a page tagged for DocVault, the default so far
+        E365Image page = new E365Image("p.jpg", "p.jpg", "p.jpg", 0, ColourFormat.COLOUR, true);
+        page.setTags("Invoice");
+        page.setUploadJson(new JSONObject().put("libraryId", "lib-invoices"));
+        BitmapUtils.captureOriginalImagePathsList = new ArrayList<>(Arrays.asList(page));
         AppSettingsActivity screen = appSettings(1, "FileBox", false);
         TextView save = screen.findViewById(R.id.saveButtonTV);
         CheckBox showInActions = screen.findViewById(R.id.showInActionsCheckBox);
@@ -142,9 +151,23 @@ public class AppScreensTest {
         ThirdPartyApp defaultApp = new Gson().fromJson(prefs().getString("Default_App", null), ThirdPartyApp.class);
         assertEquals(1, defaultApp.getId());
         assertTrue(defaultApp.getDefault());
-        ThirdPartyApp stored = storedApps().get(0);
+        ThirdPartyApp stored = ThirdPartyApp.getAppByID(storedApps(), 1);
         assertTrue(stored.getDefault());
         assertTrue(stored.getShowInActions());
+        assertNull(page.getTags());
+        assertNull(page.getUploadJson());
+        BitmapUtils.captureOriginalImagePathsList.clear();
+
+        // DocuFlow becomes the default instead; FileBox, saved without it, leaves DocuFlow the default
+        screen = appSettings(2, "DocuFlow", false);
+        ((CheckBox) screen.findViewById(R.id.setAsDefaultCheckBox)).performClick();
+        screen.findViewById(R.id.saveButtonTV).performClick();
+        assertFalse(ThirdPartyApp.getAppByID(storedApps(), 1).getDefault());
+        screen = appSettings(1, "FileBox", false);
+        ((CheckBox) screen.findViewById(R.id.showInActionsCheckBox)).performClick();
+        screen.findViewById(R.id.saveButtonTV).performClick();
+        assertEquals(2, new Gson().fromJson(prefs().getString("Default_App", "{}"), ThirdPartyApp.class).getId());
+        assertTrue(ThirdPartyApp.getAppByID(storedApps(), 2).getDefault());
     }
 
     @Test
