@@ -204,7 +204,7 @@ public class PelledexSettingsActivity extends AppCompatActivity {
 
 
                 // A null isPelledexDefault (no default stored, checkbox untouched) takes the else
-                // branch and clears the key.
+                // branch and clears the key. A third-party default app stays as it is.
                 if ( Boolean.TRUE.equals ( isPelledexDefault ) ) {
                     editor.putString ( "Default_App", "Pelledex" );
                     editor.commit ( );
@@ -231,7 +231,7 @@ public class PelledexSettingsActivity extends AppCompatActivity {
                             editor.commit ( );
                         }
                     }
-                } else {
+                } else if ( finalDefaultThirdPartyApp == null ) {
                     // Putting null removes the key, so the next onCreate reads "" and shows the
                     // not-set toast.
                     editor.putString ( "Default_App", null );
@@ -292,6 +292,7 @@ public class PelledexSettingsActivity extends AppCompatActivity {
                         editor.putString ( getString ( R.string.expirein ), "" );
                         editor.commit ( );
 
+                        disconnectConfirmDialog.dismiss ( );
                         Intent intent = new Intent ( PelledexSettingsActivity.this, SettingsActivity.class );
                         intent.addFlags ( Intent.FLAG_ACTIVITY_CLEAR_TOP );
                         startActivity ( intent );
@@ -365,8 +366,8 @@ public class PelledexSettingsActivity extends AppCompatActivity {
         } );
 
         // The setChecked calls in onCreate run before this listener is attached, so the initial
-        // state does not enable save. Checking makes Pelledex the default; unchecking clears the
-        // stored default on save.
+        // state does not enable save. Checking makes Pelledex the default; unchecking clears a
+        // stored Pelledex default on save.
         setAsDefaultCheckBox.setOnCheckedChangeListener ( new CompoundButton.OnCheckedChangeListener ( ) {
             @Override
             public void onCheckedChanged ( CompoundButton buttonView, boolean isChecked ) {

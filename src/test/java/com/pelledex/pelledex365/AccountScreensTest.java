@@ -338,5 +338,14 @@ public class AccountScreensTest {
             assertEquals("", stored(key));
         }
         assertEquals(SettingsActivity.class.getName(), className(shadowOf(docVault).getNextStartedActivity()));
+
+        // a third-party app is the default: saving only the upload mode keeps it
+        String fileBox = "{\"id\":1,\"name\":\"FileBox\",\"isDefault\":true}";
+        prefs.edit().putString("Default_App", fileBox).commit();
+        docVault = open(PelledexSettingsActivity.class, new Intent(app, PelledexSettingsActivity.class));
+        docVault.findViewById(R.id.ask).performClick();
+        docVault.findViewById(R.id.saveBtnSettingsTV).performClick();
+        assertEquals("ask", stored(R.string.stateUploadToPelledex));
+        assertEquals(fileBox, prefs.getString("Default_App", null));
     }
 }
