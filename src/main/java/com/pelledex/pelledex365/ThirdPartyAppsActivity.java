@@ -139,7 +139,8 @@ public class ThirdPartyAppsActivity extends AppCompatActivity {
                     appsInPrefs = gson.fromJson(appsJson, type);
 
                     // Removes every stored app from the fetched list by id, so only apps that have
-                    // not been added are shown. Fetched ids [1,2,3] with stored [2] leave [1,3].
+                    // not been added are shown. Fetched ids [1,2,3] with stored [2] leave [1,3];
+                    // a stored app the server no longer lists removes nothing.
                     if(appsInPrefs.size() != 0) {
 
                         for(int i = 0; i<appsInPrefs.size(); i++) {
@@ -148,7 +149,9 @@ public class ThirdPartyAppsActivity extends AppCompatActivity {
 
                             int index = apps.indexOf(tpApp);
 
-                            apps.remove(index);
+                            if(index != -1) {
+                                apps.remove(index);
+                            }
                         }
                     }
                 }

@@ -261,7 +261,9 @@ public class AppScreensTest {
 
     @Test
     public void allAppsAddedShowsTheNoAppsNote() throws Exception {
-        prefs().edit().putString("ThirdPartyApps", "[" + storedJson(2, "DocuFlow", false) + "," + storedJson(1, "FileBox", false) + "]").commit();
+        // with an app stored earlier that the server no longer lists
+        prefs().edit().putString("ThirdPartyApps", "[" + storedJson(2, "DocuFlow", false) + "," + storedJson(1, "FileBox", false)
+                + "," + storedJson(7, "Retired", false) + "]").commit();
         ThirdPartyAppsActivity screen = Robolectric.buildActivity(ThirdPartyAppsActivity.class).setup().get();
         await(() -> ThirdPartyAppsActivity.appsList != null);
 
