@@ -248,9 +248,8 @@ public class ThirdPartyAppsActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(View v) {
 
-                                        // Empty fields pass this check, since only null text
-                                        // reaches the toast below.
-                                        if(usernameET.getText() != null && passwordET.getText() != null) {
+                                        // An empty username or password shows the toast below.
+                                        if(usernameET.getText().length() > 0 && passwordET.getText().length() > 0) {
 
                                             String username = usernameET.getText().toString();
                                             String password = passwordET.getText().toString();
@@ -272,8 +271,8 @@ public class ThirdPartyAppsActivity extends AppCompatActivity {
 
                                                     // Merges into the stored JSON list: a non-empty list
                                                     // is appended to, while a missing or empty one is
-                                                    // replaced by a new one-item list with the flags
-                                                    // set.
+                                                    // replaced by a new one-item list; the flags are set
+                                                    // either way.
                                                     String appsJson = sharedPreferences.getString("ThirdPartyApps", null);
 
                                                     if (appsJson != null) {
@@ -287,6 +286,9 @@ public class ThirdPartyAppsActivity extends AppCompatActivity {
                                                         appsInPrefs = gson.fromJson(appsJson, type);
 
                                                         if (appsInPrefs.size() != 0) {
+                                                            app.setAdded(true);
+                                                            app.setIsDefault(false);
+                                                            app.setShowInActions(false);
                                                             appsInPrefs.add(app);
 
                                                             // Written back with commit() so that
@@ -343,10 +345,11 @@ public class ThirdPartyAppsActivity extends AppCompatActivity {
                                                     usernameAndPasswordDialog.dismiss();
                                                 }
 
-                                                // On failure the dialog stays open and nothing is
-                                                // shown.
+                                                // On failure the dialog stays open and the server's
+                                                // message is shown.
                                                 @Override
                                                 public void onErrorResponse(String errorMessage) {
+                                                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         }
