@@ -181,6 +181,9 @@ public class ThirdPartyAppWebViewActivity extends AppCompatActivity {
                     appsInPrefs = gson.fromJson(appsJson, type);
 
                     if (appsInPrefs.size() != 0) {
+                        app.setAdded(true);
+                        app.setIsDefault(false);
+                        app.setShowInActions(false);
                         appsInPrefs.add(app);
 
                         SharedPreferences.Editor editor = sharedPreferences.edit();

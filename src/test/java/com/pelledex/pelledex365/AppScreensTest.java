@@ -100,6 +100,16 @@ public class AppScreensTest {
         // the access token the stub issued for the code
         assertNotNull(stored.get(0).getAccessToken());
         assertNotEquals(location.split("=")[1], stored.get(0).getAccessToken());
+
+        // connected again while another app is stored: stored as added all the same
+        prefs().edit().putString("ThirdPartyApps", "[" + storedJson(1, "FileBox", false) + "]").commit();
+        ThirdPartyAppsActivity.appsList = null;
+        appsScreen();
+        ThirdPartyAppWebViewActivity again = Robolectric.buildActivity(ThirdPartyAppWebViewActivity.class, web).setup().get();
+        WebView againView = again.findViewById(R.id.appWebView);
+        shadowOf(againView).getWebViewClient().shouldOverrideUrlLoading(againView, signIn(APPS + "/apps/signin/2", "finn", "finn-pass"));
+        await(() -> storedApps().size() == 2);
+        assertTrue(storedApps().get(1).getAdded());
     }
 
     @Test
