@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelledex.pelledex365.entity.ThirdPartyApp;
 import com.google.gson.Gson;
@@ -226,8 +227,10 @@ public class ThirdPartyAppWebViewActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(String errorMessage) {
 
-                // A failure is only logged, and the spinner and this screen stay as they are.
+                // A failure is logged and shown; the spinner goes and this screen stays open.
                 Log.e("ErrorAccessToken", errorMessage);
+                gif.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
             }
 
         });
