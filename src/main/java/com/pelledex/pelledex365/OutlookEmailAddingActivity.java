@@ -529,12 +529,19 @@ public class OutlookEmailAddingActivity extends AppCompatActivity {
                             editor.remove("registrationID");
                             editor.commit();
 
-                            NotificationsManager.handleNotifications(OutlookEmailAddingActivity.this, NotificationSettings.SenderId, PushNotificationHandler.class);
-                            registerWithNotificationHubs();
+                            // The Play services check may show a dialog or toast, so registering
+                            // and opening settings run on the main thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    NotificationsManager.handleNotifications(OutlookEmailAddingActivity.this, NotificationSettings.SenderId, PushNotificationHandler.class);
+                                    registerWithNotificationHubs();
 
-                            Intent intent = new Intent(OutlookEmailAddingActivity.this, SettingsActivity.class);
-                            startActivity(intent);
-                            overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
+                                    Intent intent = new Intent(OutlookEmailAddingActivity.this, SettingsActivity.class);
+                                    startActivity(intent);
+                                    overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -218,10 +219,18 @@ public class AccountScreensTest {
         assertEquals(1, HubRecord.of(NotificationSettings.HubName).size());
         assertTrue(HubRecord.of(NotificationSettings.HubName).get(0).matches(newId + " .+ bob@contoso.example"));
 
+        // without Play services: their error dialog, and settings opens all the same
+        shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
+        final OutlookEmailAddingActivity again = open(OutlookEmailAddingActivity.class, click(settings, R.id.outlookLayout));
+        ((EditText) again.findViewById(R.id.emailEditText)).setText("cat@contoso.example");
+        again.findViewById(R.id.saveButtonTV).performClick();
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
         OutlookEmailAddingActivity outlook = open(OutlookEmailAddingActivity.class, new Intent(app, OutlookEmailAddingActivity.class));
         outlook.findViewById(R.id.deletebtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelTextView).performClick();
-        assertEquals("bob@contoso.example", stored(R.string.email_address));
+        assertEquals("cat@contoso.example", stored(R.string.email_address));
         outlook.findViewById(R.id.deletebtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.deleteTextView).performClick();
         assertEquals("", stored(R.string.email_address));
