@@ -346,6 +346,7 @@ public class OutlookEmailAddingActivity extends AppCompatActivity {
                         }
                     }
                 }).start();
+                deleteConfirmDialog.dismiss();
                 Intent intent = new Intent(OutlookEmailAddingActivity.this, SettingsActivity.class);
                 // CLEAR_TOP returns to an existing settings screen and drops the activities above
                 // it, this one included.
@@ -364,7 +365,7 @@ public class OutlookEmailAddingActivity extends AppCompatActivity {
 
     private boolean isValidEmail(String email) {
         String regex = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@"
-                + "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+                + "[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(email);

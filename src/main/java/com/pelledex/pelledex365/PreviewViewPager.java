@@ -5114,7 +5114,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
         boolean isValid = false;
         final Pattern EMAIL_ADDRESS_PATTERN = Pattern.compile(
                 "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@" +
-                        "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$"
+                        "[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$"
         );
         Matcher matcher = EMAIL_ADDRESS_PATTERN.matcher(email);
         if (matcher.matches()) {
