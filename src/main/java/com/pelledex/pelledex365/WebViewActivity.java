@@ -192,6 +192,9 @@ public class WebViewActivity extends AppCompatActivity {
                                 clientUrl = new JSONObject(response).getString("url");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // Not a portal's answer: shown like a failed request.
+                                Toast.makeText(getApplicationContext(),"Invalid URL",Toast.LENGTH_LONG).show();
+                                return;
                             }
                             String[] authTrimmed = clientUrl.split("/oauth2");
                             String authUrl = authTrimmed[0];

@@ -32,9 +32,11 @@ import com.microsoft.windowsazure.messaging.HubRecord;
 import com.pelledex.pelledex365.e365emun.ColourFormat;
 import com.pelledex.pelledex365.entity.E365Image;
 import com.pelledex.pelledex365.utils.BitmapUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account screens: Settings, the add-account chooser, the Outlook address, DocVault connect,
@@ -239,7 +242,7 @@ public class AccountScreensTest {
 
     // Job 4
     @Test
-    public void docVaultUrlIsEditedAndConnectOpensTheSignInOrItsDialogs() {
+    public void docVaultUrlIsEditedAndConnectOpensTheSignInOrItsDialogs() throws Exception {
         PelledexAddAccount add = open(PelledexAddAccount.class, new Intent(app, PelledexAddAccount.class));
         EditText url = add.findViewById(R.id.urlEditText);
         View connect = add.findViewById(R.id.connectbtn);
@@ -261,6 +264,13 @@ public class AccountScreensTest {
         assertEquals(WebViewActivity.class.getName(), className(signIn));
         assertEquals("https://auth.capture.example/api/auth/loginurl", signIn.getStringExtra("apiUrlString"));
         assertEquals("No", signIn.getStringExtra("Upload"));
+        // a server that answers, but not as a DocVault portal: the sign-in says so
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", ex -> { ex.sendResponseHeaders(200, 7); ex.getResponseBody().write("<html/>".getBytes()); ex.close(); });
+        site.start();
+        open(WebViewActivity.class, new Intent(signIn).putExtra("apiUrlString", "http://127.0.0.1:" + site.getAddress().getPort() + "/api/auth/loginurl"));
+        await(() -> "Invalid URL".equals(ShadowToast.getTextOfLatestToast()));
+        site.stop(0);
 
         add = open(PelledexAddAccount.class, new Intent(app, PelledexAddAccount.class));
         assertEquals("https://auth.capture.example", ((EditText) add.findViewById(R.id.urlEditText)).getText().toString());
