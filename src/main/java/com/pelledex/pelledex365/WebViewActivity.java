@@ -113,7 +113,7 @@ public class WebViewActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
                 if (urlNewString.contains("authcode=")) {
                     try {
-                        String authcode = urlNewString.split("=")[1].split("&")[0];
+                        String authcode = urlNewString.split("authcode=")[1].split("&")[0];
 
                         SharedPreferences preferences = getSharedPreferences(getString(R.string.pref_file_name), MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
@@ -271,6 +271,7 @@ public class WebViewActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Something went wrong.", Toast.LENGTH_LONG).show();
                 }
             }
         };
@@ -365,6 +366,7 @@ public class WebViewActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
 
                 error.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Something went wrong.", Toast.LENGTH_LONG).show();
 
             }
         };
@@ -445,6 +447,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Something went wrong.", Toast.LENGTH_LONG).show();
             }
         }) {
 
