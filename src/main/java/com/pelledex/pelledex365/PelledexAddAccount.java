@@ -376,13 +376,15 @@ public class PelledexAddAccount extends AppCompatActivity  {
 
     /**
      * Runs on first start and on every return from WebViewActivity. It re-enables the Connect
-     * button that was disabled before launching.
+     * button that was disabled before launching, unless the URL is being edited.
      */
     @Override
     public void onResume() {
         super.onResume();
-        connectBtn.setEnabled(true);
-        connectBtn.setTextColor(Color.parseColor("#7f7f7f"));
+        if (!et.isEnabled()) {
+            connectBtn.setEnabled(true);
+            connectBtn.setTextColor(Color.parseColor("#7f7f7f"));
+        }
     }
 
     /**
