@@ -235,8 +235,9 @@ public class AppSettingsActivity extends AppCompatActivity {
                     }.getType();
                     List<ThirdPartyApp> appsList = gson.fromJson(serializedObject, type);
                     // The stored entry of the previous default app is no longer the default.
-                    if (isDefault && defaultThirdPartyApp != null && ThirdPartyApp.getAppByID(appsList, defaultThirdPartyApp.getId()) != null) {
-                        ThirdPartyApp.getAppByID(appsList, defaultThirdPartyApp.getId()).setIsDefault(false);
+                    ThirdPartyApp previousDefault = defaultThirdPartyApp == null ? null : ThirdPartyApp.getAppByID(appsList, defaultThirdPartyApp.getId());
+                    if (isDefault && previousDefault != null) {
+                        previousDefault.setIsDefault(false);
                     }
 
                     int removeIndex = appsList.indexOf(ThirdPartyApp.getAppByID(appsList,app.getId()));

@@ -51,13 +51,13 @@ public class PushNotificationHandler extends NotificationsHandler {
         // get the info from the currently running task
         List< ActivityManager.RunningTaskInfo > taskInfo = activityManager.getRunningTasks(1);
 
+        // No running task means the app is not in front
+        String s = "";
         if (!taskInfo.isEmpty()) {
             Log.d("current task :", "CURRENT Activity ::"
                     + taskInfo.get(0).topActivity.getClassName());
+            s = taskInfo.get(0).topActivity.getPackageName();
         }
-
-        // No running task means the app is not in front
-        String s = taskInfo.isEmpty() ? "" : taskInfo.get(0).topActivity.getPackageName();
 
         // While this app is in front, every message goes to the preview receiver and only
         // "Attaching Complete." also raises a notification; otherwise every message goes to
