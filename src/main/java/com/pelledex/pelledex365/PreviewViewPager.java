@@ -4047,7 +4047,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                 // reach it.
                                 final RelativeLayout progressBarRelativeLayout = (RelativeLayout) dialog.findViewById(R.id.progressBarRelativeLayout);
 
-                                Utils1.runOnUiThread(new Runnable() {
+                                Utils.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressBarRelativeLayout.setVisibility(View.VISIBLE);

@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +17,7 @@ import java.util.List;
 
 /**
  * Small helpers shared by the screens: network state, whether the app has gone to the
- * background, and loading a bitmap from a uri.
+ * background, loading a bitmap from a uri, and posting to the main thread.
  */
 public class Utils {
 
@@ -55,5 +57,17 @@ public class Utils {
         } finally {
             inputStream.close();
         }
+    }
+
+    /**
+     * Always posts, so the runnable runs later on the main thread, even if called from it.
+     */
+    public static void runOnUiThread(Runnable runnable){
+        final Handler UIHandler = new Handler(Looper.getMainLooper());
+        UIHandler.post(runnable);
+    }
+
+    public interface CreateJsonListener{
+        void onjsonCreated();
     }
 }
