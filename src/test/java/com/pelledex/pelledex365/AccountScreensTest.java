@@ -101,7 +101,6 @@ public class AccountScreensTest {
         return shadowOf(icon).getCreatedFromResId();
     }
 
-    // Job 1
     @Test
     public void settingsShowsTheAccountsAndOpensHelpSupportRatingAndCapture() throws Exception {
         store(R.string.email_address, "ann@outlook.com");
@@ -154,7 +153,6 @@ public class AccountScreensTest {
         assertEquals(web.getData(), click(settings, R.id.rateusButtonLinearlayout).getData());
     }
 
-    // Job 2
     @Test
     public void addAccountRowsOpenTheirScreensAndAConfiguredKindIsGreyedOut() {
         SettingsActivity settings = open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
@@ -171,7 +169,6 @@ public class AccountScreensTest {
         assertTrue(select.findViewById(R.id.linearHoriPelledexLayout).isEnabled());
     }
 
-    // Job 3
     @Test
     public void outlookAddressIsRefusedWhenEmptyOrInvalidAndStoredWhenValid() {
         OutlookEmailAddingActivity outlook = open(OutlookEmailAddingActivity.class, new Intent(app, OutlookEmailAddingActivity.class));
@@ -240,7 +237,6 @@ public class AccountScreensTest {
         assertEquals(SettingsActivity.class.getName(), className(shadowOf(outlook).getNextStartedActivity()));
     }
 
-    // Job 4
     @Test
     public void docVaultUrlIsEditedAndConnectOpensTheSignInOrItsDialogs() throws Exception {
         PelledexAddAccount add = open(PelledexAddAccount.class, new Intent(app, PelledexAddAccount.class));
@@ -288,7 +284,6 @@ public class AccountScreensTest {
         assertEquals("No internet connection", text(ShadowDialog.getLatestDialog(), R.id.textView11));
     }
 
-    // Job 5
     @Test
     public void loginPromptOpensDocVaultConnectInUploadModeAndComesBackWithTheDocType() throws Exception {
         File page = new File(app.getFilesDir(), "page.jpg");
@@ -321,7 +316,6 @@ public class AccountScreensTest {
         assertTrue(login.isFinishing());
     }
 
-    // Job 6
     @Test
     public void docVaultSettingsAreSavedOnlyBySaveAndDisconnectClearsTheSignIn() {
         store(R.string.pelledex_username, "carol@docvault.example");

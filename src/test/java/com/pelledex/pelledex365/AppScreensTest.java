@@ -68,7 +68,7 @@ public class AppScreensTest {
         ThirdPartyAppsActivity.appsList = null;
     }
 
-    // ---- the jobs
+    // ---- the screens
 
     @Test
     public void webSignInAppIsStoredWithItsAccessToken() throws Exception {

@@ -191,7 +191,6 @@ public class CaptureActivityTest {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // Job 1
     @Test
     public void launchReachesCaptureScreenWithPreview() {
         addCamera(1600, 1200);
@@ -204,7 +203,6 @@ public class CaptureActivityTest {
         assertNull(shadowOf(capture).getNextStartedActivity());
     }
 
-    // Job 2
     @Test
     public void withoutPermissionsThePermissionScreenComesFirstThenThePermissionsAreAsked() {
         for (boolean back : new boolean[] {false, true}) {
@@ -226,7 +224,6 @@ public class CaptureActivityTest {
         }
     }
 
-    // Job 3
     @Test
     public void aPhotoBecomesAPageAndOpensTheCropScreen() throws Exception {
         addCamera(1600, 1200);
@@ -252,7 +249,6 @@ public class CaptureActivityTest {
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, BitmapUtils.getExifRotation(page.getFinalImagePath()));
     }
 
-    // Job 4
     @Test
     public void aGalleryPictureBecomesAPageThatIsNotCaptured() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS.toArray(new String[0]));
@@ -274,7 +270,6 @@ public class CaptureActivityTest {
         assertCropScreen(capture, page, "0");
     }
 
-    // Job 5
     @Test
     public void aPageIsViewedRetakenCancelledAndDeleted() throws Exception {
         addCamera(1600, 1200);
@@ -318,7 +313,7 @@ public class CaptureActivityTest {
         assertTrue(BitmapUtils.captureOriginalImagePathsList.isEmpty());
     }
 
-    // The rules the jobs rest on
+    // The rules the tests above rest on
 
     @Test
     public void anyMissingPermissionShowsThePermissionScreen() {

@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The page image jobs: crop, rotate, filters, edge preview, TIFF and PDF files. */
+/** The page images: crop, rotate, filters, edge preview, TIFF and PDF files. */
 @RunWith(RobolectricTestRunner.class)
 public class PageImageTest {
 
@@ -336,7 +336,7 @@ public class PageImageTest {
         }
     }
 
-    // rules the jobs rest on
+    // rules the tests above rest on
 
     @Test
     public void cornersAreKeyedByTheirSideOfTheCentre() {

@@ -228,7 +228,7 @@ public class SendDialogTest {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
-    // ---- the jobs
+    // ---- the dialog's actions
 
     @Test
     public void openWithOffersThePdfOfAllPages() throws Exception {

@@ -70,7 +70,7 @@ public class SendUploadTest {
         BitmapUtils.captureOriginalImagePathsList = new ArrayList<>();
     }
 
-    // Job 4, then the sign-in's way back
+    // the DocVault row, then the sign-in's way back
     @Test
     public void withoutTokenTheRowSignsInAndTheWorkspaceUploadStartsOnReturn() throws Exception {
         PreviewViewPager pager = pager(false);
@@ -97,7 +97,7 @@ public class SendUploadTest {
         }
     }
 
-    // Job 4: the workspace row, both toggle positions, colour and black-and-white pages
+    // the workspace row, both toggle positions, colour and black-and-white pages
     @Test
     public void withTokenTheWorkspaceRowUploadsTheDocument() throws Exception {
         connectDocVault();
@@ -121,7 +121,7 @@ public class SendUploadTest {
         }
     }
 
-    // Job 4: the library row
+    // the library row
     @Test
     public void theLibraryRowNeedsTagsThenUploadsToTheLibrary() throws Exception {
         connectDocVault();
@@ -153,7 +153,7 @@ public class SendUploadTest {
         }
     }
 
-    // Job 5: rows for the apps shown in actions; FileBox as a plain and as the default app, DocuFlow needs tags
+    // rows for the apps shown in actions; FileBox as a plain and as the default app, DocuFlow needs tags
     @Test
     public void thirdPartyRowsUploadToTheirApp() throws Exception {
         String docuFlowToken = webAppToken();
