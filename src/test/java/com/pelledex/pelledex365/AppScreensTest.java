@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -348,7 +349,7 @@ public class AppScreensTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.pref_file_name), 0);
+        return app.getSharedPreferences(app.getString(R.string.pref_file_name), Context.MODE_PRIVATE);
     }
 
     /** A DocVault access token for carol, through the portal's sign-in and token calls. */

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -250,7 +251,7 @@ public class SendUploadTest {
     }
 
     SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.pref_file_name), 0);
+        return app.getSharedPreferences(app.getString(R.string.pref_file_name), Context.MODE_PRIVATE);
     }
 
     /** Two pages as the crop screen leaves them, in the pager; black and white set with the filter button. */

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -224,7 +225,7 @@ public class ServerCallsTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getString(R.string.pref_file_name), 0);
+        return app.getSharedPreferences(app.getString(R.string.pref_file_name), Context.MODE_PRIVATE);
     }
 
     /** A captured page: a small JPEG in the app's files. */
