@@ -262,7 +262,7 @@ public class PageImageTest {
     public void edgePreviewShowsEdgesForTheBarValues() {
         // a faint square: its edges (gradient 60) lie under the bar's first maximum, 100
         Mat image = new Mat(200, 200, CvType.CV_8UC3, new Scalar(40, 40, 40));
-        Imgproc.rectangle(image, new Point(50, 50), new Point(150, 150), new Scalar(55, 55, 55), -1);
+        Imgproc.rectangle(image, new Point(50, 50), new Point(150, 150), new Scalar(55, 55, 55), Imgproc.FILLED);
         String path = new File(context.getFilesDir(), "faint.png").getPath();
         Imgcodecs.imwrite(path, image);
 
@@ -283,7 +283,7 @@ public class PageImageTest {
         int count = 0;
         for (int y = 0; y < edges.getHeight(); y++) {
             for (int x = 0; x < edges.getWidth(); x++) {
-                count += edges.getPixel(x, y) == 0xffffffff ? 1 : 0;
+                count += edges.getPixel(x, y) == Color.WHITE ? 1 : 0;
             }
         }
         return count;
