@@ -120,8 +120,7 @@ public class OutlookEmailAddingActivity extends AppCompatActivity {
         titleTV.setTypeface(fontRegular);
         emailedittext.setTypeface(fontRegular2);
 
-        // Densities not listed here keep the text size from the layout. 640 is the xxxhdpi bucket,
-        // written as a number.
+        // Densities not listed here keep the text size from the layout.
         switch (getResources().getDisplayMetrics().densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
                 emailedittext.setTextSize(TypedValue.COMPLEX_UNIT_PT,6);
@@ -138,7 +137,7 @@ public class OutlookEmailAddingActivity extends AppCompatActivity {
             case DisplayMetrics.DENSITY_XXHIGH:
                 emailedittext.setTextSize(TypedValue.COMPLEX_UNIT_PT,7);
                 break;
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 emailedittext.setTextSize(TypedValue.COMPLEX_UNIT_PT,7.5f);
                 break;
         }
