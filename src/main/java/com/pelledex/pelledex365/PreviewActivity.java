@@ -529,20 +529,20 @@ public class PreviewActivity extends AppCompatActivity {
         // captured.
         if (Utils.isApplicationSentToBackground(getApplicationContext())) {
             SharedPreferences pref = getSharedPreferences(getString(R.string.pref_file_name), MODE_PRIVATE);
-            String token = pref.getString(getString(R.string.email_address), "");
+            String emailId = pref.getString(getString(R.string.email_address), "");
 
 
-            if (token != null && !token.equals(""))
-                VolleyCalls.sendNotificationUpdate(this, notificationUpdate, token, getString(R.string.Open_Your_Addin));
+            if (emailId != null && !emailId.equals(""))
+                VolleyCalls.sendNotificationUpdate(this, notificationUpdate, emailId, getString(R.string.Open_Your_Addin));
         } else {
             SharedPreferences pref = getSharedPreferences(getString(R.string.pref_file_name), MODE_PRIVATE);
-            String token = pref.getString(getString(R.string.email_address), "");
+            String emailId = pref.getString(getString(R.string.email_address), "");
 
-            if (token != null && !token.equals("")) {
+            if (emailId != null && !emailId.equals("")) {
                 if (BitmapUtils.captureOriginalImagePathsList.size() > 0)
-                    VolleyCalls.sendNotificationUpdate(this, notificationUpdate, token, getString(R.string.Getting_Things_Done));
+                    VolleyCalls.sendNotificationUpdate(this, notificationUpdate, emailId, getString(R.string.Getting_Things_Done));
                 else
-                    VolleyCalls.sendNotificationUpdate(this, notificationUpdate, token, getString(R.string.Ready_To_Capture));
+                    VolleyCalls.sendNotificationUpdate(this, notificationUpdate, emailId, getString(R.string.Ready_To_Capture));
             }
         }
 
