@@ -97,8 +97,8 @@ public class PreviewActivity extends AppCompatActivity {
         DeviceSpec.makeTransparentStatusBar(PreviewActivity.this);
 
         toolbar = (Toolbar) findViewById(R.id.mainToolBar);
-        View toolbarBackButtonParent = toolbar.findViewById(R.id.toolbarBackButton);
-        toolbarBackButtonParent.setVisibility(View.GONE);
+        View toolbarBackButton = toolbar.findViewById(R.id.toolbarBackButton);
+        toolbarBackButton.setVisibility(View.GONE);
         DeviceSpec.getStatusBarHeight(PreviewActivity.this);
         RelativeLayout parent = (RelativeLayout) toolbar.getParent();
 
