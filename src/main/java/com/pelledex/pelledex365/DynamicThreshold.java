@@ -44,8 +44,8 @@ public class DynamicThreshold extends AppCompatActivity{
             public void onClick(View v) {
                 bitmapImage = BitmapUtils.decodeSampledBitmapFile(path);
                 OpencvUtil opencvUtil = new OpencvUtil();
-                imageView.setImageBitmap(opencvUtil.applyCanneyAndGetPreview(bitmapImage,Float.valueOf(""+String.valueOf(rangeSeekBar.getSelectedMinValue())),
-                        Float.valueOf(""+String.valueOf(rangeSeekBar.getSelectedMaxValue()))));
+                imageView.setImageBitmap(opencvUtil.applyCanneyAndGetPreview(bitmapImage,Float.valueOf(""+rangeSeekBar.getSelectedMinValue()),
+                        Float.valueOf(""+rangeSeekBar.getSelectedMaxValue())));
             }
         });
     }
