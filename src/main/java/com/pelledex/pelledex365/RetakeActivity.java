@@ -51,14 +51,14 @@ public class RetakeActivity extends AppCompatActivity {
         toolbar.setVisibility(View.VISIBLE);
 
         ImageView back     = (ImageView) toolbar.findViewById(R.id.toolbarBackButton);
-        TextView o366      = (TextView)  toolbar.findViewById(R.id.sendButton);
+        TextView sendButton = (TextView)  toolbar.findViewById(R.id.sendButton);
         TextView title     = (TextView)  toolbar.findViewById(R.id.toolbar_title);
         back.setEnabled(false);
-        o366.setEnabled(false);
+        sendButton.setEnabled(false);
         back.setImageDrawable(getResources().getDrawable(R.drawable.icgrayback));
-        o366.setVisibility(View.GONE);
+        sendButton.setVisibility(View.GONE);
         back.setVisibility(View.GONE);
-        o366.setTextColor(Color.parseColor("#d2d0d0"));
+        sendButton.setTextColor(Color.parseColor("#d2d0d0"));
 
         setSupportActionBar( toolbar );
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -92,7 +92,7 @@ public class RetakeActivity extends AppCompatActivity {
 
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "VarelaRound-Regular.ttf");
         title.setTypeface(myTypeface);
-        o366.setTypeface(myTypeface);
+        sendButton.setTypeface(myTypeface);
         title.setText(pagenumberStr + " of " +Integer.toString(BitmapUtils.captureOriginalImagePathsList.size()));
 
 
