@@ -126,9 +126,8 @@ public class SettingsActivity extends AppCompatActivity {
         String thirdPartyAppApisAdded = getString(R.string.getThirdPartyAppAllowedURL);
 
         final String thirdPartyAppsUrl = thirdPartyApssBaseUrl+ thirdPartyAppApisAdded;
-        // Mode 0 is Context.MODE_PRIVATE. The same file is opened again below to read the account
-        // names.
-        sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.pref_file_name) , 0 );
+        // The same file is opened again below to read the account names.
+        sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.pref_file_name) , Context.MODE_PRIVATE );
         final SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // The flag defaults to true, so a fresh install asks the server. Only a non-null answer

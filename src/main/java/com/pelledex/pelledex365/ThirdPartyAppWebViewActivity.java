@@ -66,9 +66,8 @@ public class ThirdPartyAppWebViewActivity extends AppCompatActivity {
             }
         });
 
-        // Mode 0 is MODE_PRIVATE, and ThirdPartyAppsActivity opens the same file under the same
-        // name.
-        sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.pref_file_name),0);
+        // ThirdPartyAppsActivity opens the same file under the same name.
+        sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.pref_file_name),Context.MODE_PRIVATE);
 
         Intent recievedIntent = getIntent();
 

@@ -1,6 +1,7 @@
 package com.pelledex.pelledex365;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -122,7 +123,7 @@ public class ThirdPartyAppsActivity extends AppCompatActivity {
                 final ArrayList<ThirdPartyApp> apps = ThirdPartyAppsActivity.appsList;
 
                 // This is the same preference file that ThirdPartyAppWebViewActivity writes to.
-                final SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.pref_file_name),0);
+                final SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.pref_file_name),Context.MODE_PRIVATE);
 
                 //retrieve apps from sharedPreferences, if any exist
                 String appsJson = sharedPreferences.getString("ThirdPartyApps", null);
