@@ -46,7 +46,7 @@ public class TagProfileActivity extends AppCompatActivity {
         lv = (ListView) findViewById(R.id.mainListView);
         inputSearch = (EditText) findViewById(R.id.inputSearch);
 
-        lvAdapter = new ListViewAdapter(TagProfileActivity.this, (ArrayList<TagProfile>) tagProfileList);
+        lvAdapter = new ListViewAdapter(TagProfileActivity.this, tagProfileList);
         lv.setAdapter(lvAdapter);
 
         // Base URL extra plus a path from resources. If the extra is absent, Java string
