@@ -166,9 +166,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void getLoginUrl(final String apiUrlString, final String editTextValString) {
 
-        Volley volley = new Volley();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        VolleyCalls volleyCalls = new VolleyCalls();
 
         JSONObject jsonObject = new JSONObject();
         String requestBody = null;
@@ -249,7 +247,6 @@ public class WebViewActivity extends AppCompatActivity {
 
         String pelledexUrlRequest = authUrl + getString(R.string.getPelledexApiUrl);
 
-        Volley volley = new Volley();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         Response.Listener<String> listener = new Response.Listener<String>() {
@@ -327,7 +324,6 @@ public class WebViewActivity extends AppCompatActivity {
         final String connectedPelledexUrl = preferences.getString(getString(R.string.connectedPelledexUrl), "");
         String getAccessToken = connectedPelledexUrl + getString(R.string.getAccessToken);
 
-        Volley volley = new Volley();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         final String requestbody_formurlencoded = "grant_type=" + getString(R.string.grantType1)
