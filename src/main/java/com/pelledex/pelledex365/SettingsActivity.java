@@ -85,11 +85,11 @@ public class SettingsActivity extends AppCompatActivity {
         TextView pelledexUsernameTextView=(TextView)findViewById(R.id.addedPelledexAccountTextView);
         TextView addAccountTextView=(TextView)findViewById(R.id.addAccountTextView);
         TextView apphelp = (TextView) findViewById(R.id.textView5);
-        TextView supportTV = (TextView) findViewById(R.id.gettingStartedTextView);
+        TextView gettingStartedTV = (TextView) findViewById(R.id.gettingStartedTextView);
         TextView rateus = (TextView) findViewById(R.id.rateTextView);
         TextView pp = (TextView) findViewById(R.id.pp);
         TextView syncedTV = (TextView) findViewById(R.id.synced);
-        TextView pelledexSettingsTV = (TextView) findViewById(R.id.help);
+        TextView helpTV = (TextView) findViewById(R.id.help);
         TextView e365TV = (TextView) findViewById(R.id.e365);
         TextView versionTV = (TextView) findViewById(R.id.version);
         TextView addThirdPartyAppTextView = (TextView) findViewById(R.id.addThirdPartyAppTextView);
@@ -106,10 +106,10 @@ public class SettingsActivity extends AppCompatActivity {
         pp.setTypeface(FiraSansBook);
         addThirdPartyAppTextView.setTypeface(FiraSansBook);
         syncedTV.setTypeface(VarelaRoundRegular);
-        pelledexSettingsTV.setTypeface(VarelaRoundRegular);
+        helpTV.setTypeface(VarelaRoundRegular);
         e365TV.setTypeface(VarelaRoundRegular);
 
-        supportTV.setTypeface(FiraSansBook);
+        gettingStartedTV.setTypeface(FiraSansBook);
 
         DeviceSpec.makeTransparentStatusBar(SettingsActivity.this);
 
