@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         RelativeLayout toolBarParent = (RelativeLayout) toolbar.getParent();
 
-        int toolbarHeight = DeviceSpec.getStatusBarHeight(SettingsActivity.this);
+        int statusBarHeight = DeviceSpec.getStatusBarHeight(SettingsActivity.this);
 
 
 
