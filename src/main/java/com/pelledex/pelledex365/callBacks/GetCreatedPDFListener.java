@@ -1,8 +1,8 @@
 package com.pelledex.pelledex365.callBacks;
 
 /**
- * The created PDF is handed over as a path string, not as file contents.
+ * The created PDF is handed over as its base64-encoded contents, not as a path.
  */
 public interface GetCreatedPDFListener {
-    public void onPDFReceive(String path);
+    public void onPDFReceive(String pdfStringEncoded);
 }
