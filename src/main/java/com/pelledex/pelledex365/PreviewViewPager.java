@@ -2722,10 +2722,10 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
             Gson gson = new Gson();
             // The anonymous TypeToken subclass keeps the generic List<ThirdPartyApp> type, which
             // Gson needs to build ThirdPartyApp objects rather than plain maps.
-            Type type1123 = new TypeToken<List<ThirdPartyApp>>()
+            Type thirdPartyAppListType = new TypeToken<List<ThirdPartyApp>>()
             {
             }.getType();
-            final List<ThirdPartyApp> thirdPartyAppsList = gson.fromJson(SettingsActivity.serializedObject, type1123);
+            final List<ThirdPartyApp> thirdPartyAppsList = gson.fromJson(SettingsActivity.serializedObject, thirdPartyAppListType);
 
             LinearLayout parentLinearlayout = (LinearLayout) dialog.findViewById(R.id.actionsParentLayout);
             // Rows are inflated with the application context, so they take the application theme,
