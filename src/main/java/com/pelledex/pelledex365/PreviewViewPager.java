@@ -2670,8 +2670,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
         // The default is an empty string. With no stored address the user-exists check is skipped,
         // and the Outlook row opens the add-account dialog instead.
         emailAdress = sharedpreferences.getString(getString(R.string.email_address), "");
-        Volley volley1 = new Volley();
-        RequestQueue requestQueue = volley1.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // The spinner replaces the Outlook arrow until onGetUserCompleteListener reports back.
         // That result arrives asynchronously, after this method has returned.
         if (!emailAdress.equals(""))
