@@ -4112,11 +4112,11 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                         });
                                                     } else if (pelledexUpdateState.equals("ask")) {
 
-                                                        TextView tvvfcm = (TextView) dialogAskUploadToPelledex.findViewById(R.id.textView11);
+                                                        TextView tvquestion = (TextView) dialogAskUploadToPelledex.findViewById(R.id.textView11);
                                                         TextView tvcancel2 = (TextView) dialogAskUploadToPelledex.findViewById(R.id.cancelTextView);
                                                         TextView tvsave2 = (TextView) dialogAskUploadToPelledex.findViewById(R.id.saveTextView);
                                                         Typeface type2 = Typeface.createFromAsset(getAssets(), "FiraSans-Book.otf");
-                                                        tvvfcm.setTypeface(type2);
+                                                        tvquestion.setTypeface(type2);
                                                         tvcancel2.setTypeface(type2);
                                                         tvsave2.setTypeface(type2);
 
@@ -4218,11 +4218,11 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
                                     } else if (pelledexUpdateState.equals("ask")) {
 
-                                        TextView tvvfcm = (TextView) dialogAskUploadToPelledex.findViewById(R.id.textView11);
+                                        TextView tvquestion = (TextView) dialogAskUploadToPelledex.findViewById(R.id.textView11);
                                         TextView tvcancel2 = (TextView) dialogAskUploadToPelledex.findViewById(R.id.cancelTextView);
                                         TextView tvsave2 = (TextView) dialogAskUploadToPelledex.findViewById(R.id.saveTextView);
                                         Typeface type2 = Typeface.createFromAsset(getAssets(), "FiraSans-Book.otf");
-                                        tvvfcm.setTypeface(type2);
+                                        tvquestion.setTypeface(type2);
                                         tvcancel2.setTypeface(type2);
                                         tvsave2.setTypeface(type2);
 
@@ -4310,11 +4310,11 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                         uploadToMyWorkspace(accessToken);
 
                                     } else if (pelledexUpdateState.equals("ask")) {
-                                        TextView tvvfcm = (TextView) dialogAskUploadToPelledex.findViewById(R.id.textView11);
+                                        TextView tvquestion = (TextView) dialogAskUploadToPelledex.findViewById(R.id.textView11);
                                         TextView tvcancel2 = (TextView) dialogAskUploadToPelledex.findViewById(R.id.cancelTextView);
                                         TextView tvsave2 = (TextView) dialogAskUploadToPelledex.findViewById(R.id.saveTextView);
                                         Typeface type2 = Typeface.createFromAsset(getAssets(), "FiraSans-Book.otf");
-                                        tvvfcm.setTypeface(type2);
+                                        tvquestion.setTypeface(type2);
                                         tvcancel2.setTypeface(type2);
                                         tvsave2.setTypeface(type2);
 
@@ -4400,11 +4400,11 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                 uploadToMyWorkspace(accessToken);
 
                                             } else if (pelledexUpdateState.equals("ask")) {
-                                                TextView tvvfcm = (TextView) dialogAskUploadToPelledex.findViewById(R.id.textView11);
+                                                TextView tvquestion = (TextView) dialogAskUploadToPelledex.findViewById(R.id.textView11);
                                                 TextView tvcancel2 = (TextView) dialogAskUploadToPelledex.findViewById(R.id.cancelTextView);
                                                 TextView tvsave2 = (TextView) dialogAskUploadToPelledex.findViewById(R.id.saveTextView);
                                                 Typeface type2 = Typeface.createFromAsset(getAssets(), "FiraSans-Book.otf");
-                                                tvvfcm.setTypeface(type2);
+                                                tvquestion.setTypeface(type2);
                                                 tvcancel2.setTypeface(type2);
                                                 tvsave2.setTypeface(type2);
 
