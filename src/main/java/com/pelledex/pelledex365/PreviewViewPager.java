@@ -2876,8 +2876,8 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                             // Requests built within the same millisecond in this
                                                             // loop share the same value.
                                                             String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                            String authcode = thirdPartyAppsList.get(index).getAccessToken();
-                                                            VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), authcode, thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
+                                                            String appAccessToken = thirdPartyAppsList.get(index).getAccessToken();
+                                                            VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), appAccessToken, thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                                 @Override
                                                                 public void onUploadToThirdPartyAppResponseRecieve()
                                                                 {
@@ -3299,8 +3299,8 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                         }
 
                                                         String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                        String authcode = thirdPartyAppsList.get(index).getAccessToken();
-                                                        VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), authcode, thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
+                                                        String appAccessToken = thirdPartyAppsList.get(index).getAccessToken();
+                                                        VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), appAccessToken, thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupId, lastGroup, mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                             @Override
                                                             public void onUploadToThirdPartyAppResponseRecieve() {
                                                                 uploadedPDFCount[0]++;
@@ -3633,11 +3633,11 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                 }
 
                                                 String metadata = "Pelledex365-" + System.currentTimeMillis();
-                                                String authcode = thirdPartyAppsList.get(index).getAccessToken();
+                                                String appAccessToken = thirdPartyAppsList.get(index).getAccessToken();
 
                                                 // Only one request is sent, so lastGroup is passed
                                                 // as "true" directly.
-                                                VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), authcode, thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupID, "true", mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
+                                                VolleyCalls.uploadDocumentsToThirdPartyApps(getApplicationContext(), appAccessToken, thirdPartyAppUploadURL, jsonObject, metadata, data, cloudFileName, groupID, "true", mobileItemKey, thirdPartyAppsList.get(index).getId(), new OnUploadToThirdPartyAppResponse() {
                                                     @Override
                                                     public void onUploadToThirdPartyAppResponseRecieve() {
                                                         Toast.makeText(getApplicationContext(), "Uploaded Successfully.", Toast.LENGTH_LONG).show();
