@@ -1599,8 +1599,8 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
                                         uploadTiffToBlob(new TiffUploadedToBlobListener() {
                                             @Override
-                                            public void onAllTiffUploadedToBlob(String resource_name, String blob_type, List<String> blob_names) {
-                                                createPDFs(capturedImagesSortedList, blob_names, new CreatePDFsListener() {
+                                            public void onAllTiffUploadedToBlob(String blobNames, String fileNames, List<String> blobNamesList) {
+                                                createPDFs(capturedImagesSortedList, blobNamesList, new CreatePDFsListener() {
                                                     @Override
                                                     public void onPDFsCreated() {
                                                         int[] uploadedPDFCount = {0};
@@ -2960,10 +2960,10 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                             public void onTiffGenerated() {
                                                                 uploadTiffToBlob(new TiffUploadedToBlobListener() {
                                                                     @Override
-                                                                    public void onAllTiffUploadedToBlob(String containerName, String sasToken, List<String> blobNames) {
-                                                                        // Uses the blobNames reported by this upload, not
+                                                                    public void onAllTiffUploadedToBlob(String blobNames, String fileNames, List<String> blobNamesList) {
+                                                                        // Uses the blobNamesList reported by this upload, not
                                                                         // mUploadedBlobNames.
-                                                                        createPDFs(captureIndexList, blobNames, new CreatePDFsListener() {
+                                                                        createPDFs(captureIndexList, blobNamesList, new CreatePDFsListener() {
                                                                             @Override
                                                                             public void onPDFsCreated() {
                                                                                 // A fresh counter for each onPDFsCreated call. It
@@ -3367,8 +3367,8 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                             // their order must follow the page indices.
                                                             uploadTiffToBlob(new TiffUploadedToBlobListener() {
                                                                 @Override
-                                                                public void onAllTiffUploadedToBlob(String tiffContainerName, String tiffSasToken, List<String> tiffBlobNames) {
-                                                                    createPDFs(captureIndexListwithtags, tiffBlobNames, new CreatePDFsListener() {
+                                                                public void onAllTiffUploadedToBlob(String blobNames, String fileNames, List<String> blobNamesList) {
+                                                                    createPDFs(captureIndexListwithtags, blobNamesList, new CreatePDFsListener() {
                                                                         @Override
                                                                         public void onPDFsCreated() {
                                                                             // A fresh counter inside the callback. It hides the
