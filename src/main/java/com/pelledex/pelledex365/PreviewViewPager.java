@@ -5037,12 +5037,12 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
     public void createPDFs(final List<List<Integer>> imagesGroupingList, final List<String> blobNamesArray, final CreatePDFsListener createPDFsListener) {
         final List<Integer> pdfgroup = imagesGroupingList.get(mRecievedPDFCount);
         final int pdfNumber = mRecievedPDFCount;
-        List<String> currentTagsList = new ArrayList<>();
+        List<String> groupBlobNames = new ArrayList<>();
 
         String blobNames = "";
         for (int i = 0; i < pdfgroup.size(); i++) {
 
-            currentTagsList.add(blobNamesArray.get(pdfgroup.get(i)));
+            groupBlobNames.add(blobNamesArray.get(pdfgroup.get(i)));
             if (blobNames.equals("")) {
                 blobNames = blobNamesArray.get(pdfgroup.get(i));
             } else {
