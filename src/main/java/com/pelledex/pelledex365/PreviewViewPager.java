@@ -3971,9 +3971,9 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                         // Shares every file present in TiffFinal, in page order.
                                         File dirFile = new File(getApplicationContext().getFilesDir().toString() + "/TiffFinal/");
                                         File[] files = tiffFilesInPageOrder(dirFile);
-                                        List<String> files1 = new ArrayList<String>();
+                                        List<String> filePaths = new ArrayList<String>();
                                         for (File file : files) {
-                                            files1.add(file.getAbsolutePath());
+                                            filePaths.add(file.getAbsolutePath());
                                         }
                                         if (files != null) {
                                             for (int i = 0; i < files.length; i++) {
@@ -4366,9 +4366,9 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                         Uri fileUri;
                                         File dirFile = new File(getApplicationContext().getFilesDir().toString() + "/TiffFinal/");
                                         File[] files = tiffFilesInPageOrder(dirFile);
-                                        List<String> files1 = new ArrayList<String>();
+                                        List<String> filePaths = new ArrayList<String>();
                                         for (File file : files) {
-                                            files1.add(file.getAbsolutePath());
+                                            filePaths.add(file.getAbsolutePath());
                                         }
                                         if (files != null) {
                                             File file;
