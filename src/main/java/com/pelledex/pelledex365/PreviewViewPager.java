@@ -2330,7 +2330,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
         switch (requestCode) {
             // Only request code 1 with RESULT_OK redraws a page. Other results are ignored apart
             // from the super call.
-            case 1:
+            case CROP_IMAGE_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     // Requests a collection before a full page bitmap is decoded.
                     System.gc();
@@ -4959,7 +4959,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                             String pdfFileName = filesDirectoryPath + "/Pelledex365" + "/E365Capture" + ".pdf";
                             try {
                                 File pdfFileToWrite = new File(pdfFileName);
-                                byte[] pdfAsBytes = Base64.decode(pdfStringEncoded, 0);
+                                byte[] pdfAsBytes = Base64.decode(pdfStringEncoded, Base64.DEFAULT);
                                 FileOutputStream fileOutputStream = new FileOutputStream(pdfFileToWrite, false);
                                 fileOutputStream.write(pdfAsBytes);
                                 fileOutputStream.flush();
@@ -5086,7 +5086,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                 String pdfFileName = pdfFileFolder + "/E365Capture" + pdfNumber + ".pdf";
                 try {
                     File pdfFileToWrite = new File(pdfFileName);
-                    byte[] pdfAsBytes = Base64.decode(pdfStringEncoded, 0);
+                    byte[] pdfAsBytes = Base64.decode(pdfStringEncoded, Base64.DEFAULT);
                     FileOutputStream fileOutputStream = new FileOutputStream(pdfFileToWrite, false);
                     fileOutputStream.write(pdfAsBytes);
                     fileOutputStream.flush();
@@ -5163,7 +5163,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result,
-                        9000).show();
+                        PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.i("MainFragment", "This device is not supported by Google Play Services.");
 
@@ -5286,12 +5286,12 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
             case DisplayMetrics.DENSITY_HIGH:
                 textSize = 15;
                 break;
-            case 280:
+            case DisplayMetrics.DENSITY_280:
             case DisplayMetrics.DENSITY_XHIGH:
                 textSize = 17;
                 break;
 
-            case 360:
+            case DisplayMetrics.DENSITY_360:
                 textSize = 19;
                 break;
 
