@@ -3230,7 +3230,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                 // Index 0 holds the pages without tags and index 1
                                                 // the pages with tags, as used by the two lines
                                                 // below.
-                                                List tagswithList = getE365ImagesWithOrWithoutTags();
+                                                List<List<E365Image>> tagswithList = getE365ImagesWithOrWithoutTags();
 
                                                 if (filterMode != 0)
                                                 {
@@ -3239,10 +3239,10 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                     // pages are appended as one final group. The
                                                     // untagged PDF is therefore always the last file and
                                                     // the one sent with lastGroup "true".
-                                                    List<List<E365Image>> capturedImagesSortedListwithtags = sortImagesAccordingToTags((List<E365Image>) tagswithList.get(1));
+                                                    List<List<E365Image>> capturedImagesSortedListwithtags = sortImagesAccordingToTags(tagswithList.get(1));
                                                     // Added after sorting, so the untagged pages keep
                                                     // their own order inside the final group.
-                                                    capturedImagesSortedListwithtags.add((List<E365Image>) tagswithList.get(0));
+                                                    capturedImagesSortedListwithtags.add(tagswithList.get(0));
                                                     CreatePDF.createMultiplePDF(getApplicationContext(), capturedImagesSortedListwithtags);
                                                     // The untagged group counts as one step: 2 tag
                                                     // groups plus the untagged group give 3 steps of
@@ -3330,12 +3330,12 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
                                                     }
                                                 }else
                                                 {
-                                                    List<List<Integer>> captureIndexListwithtags = sortE365ImageIndicesAccordingToTagsFromList((List<E365Image>) tagswithList.get(1));
+                                                    List<List<Integer>> captureIndexListwithtags = sortE365ImageIndicesAccordingToTagsFromList(tagswithList.get(1));
                                                     // Same layout as the local-PDF path: the tagged
                                                     // index groups come first, then one group with the
                                                     // indices of all untagged pages. createPDFs and the
                                                     // upload loop both rely on that order.
-                                                    captureIndexListwithtags.add(getIndicesFromList((List<E365Image>) tagswithList.get(0)));
+                                                    captureIndexListwithtags.add(getIndicesFromList(tagswithList.get(0)));
 
                                                     int[] uploadedPDFCount = {0};
                                                     mRecievedPDFCount = 0;
