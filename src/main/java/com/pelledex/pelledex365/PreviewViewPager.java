@@ -435,7 +435,7 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
             Random rand = new Random();
             // nextInt(26) yields 0–25, so the shown progress is 60–85. It is a display value set
             // between the blob upload and the attach.
-            float randomNum = rand.nextInt((26)) + 60;
+            float randomNum = rand.nextInt(26) + 60;
 
             CircleProgressView circleProgressView = (CircleProgressView)dialogprogress.findViewById(R.id.circle_progress_view);
 
