@@ -115,18 +115,11 @@ import pl.droidsonroids.gif.GifTextView;
 import static com.pelledex.pelledex365.utils.BitmapUtils.captureOriginalImagePathsList;
 
 /**
- * The preview screen's activity. Holds its state fields and the upload-completion
- * callbacks that attach files to the add-in and then continue to the user's workspace.
- *
- * This screen shows the pages in BitmapUtils.captureOriginalImagePathsList one at a time. From
- * here the user can rotate, crop or re-filter pages, or send them. It is its own listener for user
- * lookups and availability checks.
- *
- * Preview screen that lays out the capture's tags and sends the captured pages to My Workspace or
- * directly to an Pelledex library, as PDFs, TIFFs or JPEGs, showing progress in a circular dialog.
- *
- * Preview screen that uploads captured pages as one PDF or as separate images, either to the
- * Outlook add-in through blob storage or to the user's workspace.
+ * The preview screen. It shows the pages in BitmapUtils.captureOriginalImagePathsList one at a
+ * time; from here the user can rotate, crop or re-filter pages, or send them. It lays out the
+ * capture's tags and sends the pages as PDFs, TIFFs or JPEGs to the Outlook add-in through blob
+ * storage, to the user's workspace or directly to a Pelledex library, showing progress in a
+ * circular dialog. It is its own listener for user lookups and availability checks.
  */
 public class PreviewViewPager extends AppCompatActivity implements OnGetUserCompleteListener, UserAvailabilityListener {
 
@@ -139,16 +132,10 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
 
     private static final int CROP_IMAGE_REQUEST_CODE = 1;
     /**
-     * This is shared by every instance and kept between launches of this screen: 1 colour, 2
-     * grayscale, 0 black-and-white.
-     *
-     * Shared by every instance. Zero selects the TIFF paths when sending; any other value selects
-     * the PDF grouping or the one-by-one JPEG upload.
-     *
-     * 0 sends pages through TIFF generation; any other value uses the captured final images
-     * directly.
-     *
-     * Static and 1 by default. A value of 0 selects the TIFF-based paths in every action.
+     * Shared by every instance and kept between launches of this screen: 1 colour (the default),
+     * 2 grayscale, 0 black-and-white. Zero sends pages through TIFF generation in every action; any
+     * other value uses the captured final images directly, grouped into PDFs or uploaded one JPEG
+     * at a time.
      */
     public static int filterMode = 1;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
@@ -205,24 +192,14 @@ public class PreviewViewPager extends AppCompatActivity implements OnGetUserComp
     String getTextPredictionsURL;
     String getReferenceDataURL;
     /**
-     * Static, so the value is shared by every instance of this activity.
-     *
-     * This is static so the upload callbacks can count pages across the whole upload; it is reset
-     * before each start.
-     *
-     * Static, so it outlives this activity; the workspace send resets it before each upload.
-     *
-     * Static, so it survives across instances. It is the index of the page being uploaded, and
-     * each per-page upload starts from whatever value it holds.
-     *
-     * Static page counter, reset to 0 before each workspace or Outlook upload.
+     * Static, so it outlives this activity and the upload callbacks can count pages across the
+     * whole upload. It is the index of the page being uploaded: each workspace or Outlook upload
+     * resets it to 0 before it starts, and each per-page upload starts from the value it holds.
      */
     public static int mUploadedPageCount = 0;
     /**
-     * Filled in upload order and cleared together with mUploadedPageCount, so its size tracks the
-     * counter.
-     *
-     * Names of uploaded blobs, cleared before each workspace or Outlook upload.
+     * Names of uploaded blobs, filled in upload order and cleared together with mUploadedPageCount
+     * before each workspace or Outlook upload, so its size tracks the counter.
      */
     private List<String> mUploadedBlobNames = new ArrayList<String>();
     public String USER_EXIST_CHECK_URL;
