@@ -3,9 +3,10 @@ package com.pelledex.pelledex365.callBacks;
 import java.util.List;
 
 /**
- * Fires once with every uploaded file name, plus the folder URI and folder name.
+ * Fires once every TIFF is uploaded, with the blob names and the file names each joined by
+ * commas, plus the blob names as a list.
  */
 public interface TiffUploadedToBlobListener {
-	public void onAllTiffUploadedToBlob(String blobfolderUri,String foldername,
-			List<String> fileNameList);
+	public void onAllTiffUploadedToBlob(String blobNames,String fileNames,
+			List<String> blobNamesList);
 }
